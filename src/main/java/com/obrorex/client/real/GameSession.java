@@ -1,0 +1,1697 @@
+package com.obrorex.client.real;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class GameSession
+    extends Thread
+{
+
+
+  private Display display;
+
+  private Displayable previousScreen;
+
+  private ContentCanvas screen;
+
+  private Object runLock;
+
+  private Object waitLock;
+
+  private Vector pauseLock;
+
+  private Vector pendingLock;
+
+  private MIDlet midlet;
+
+  private String baseUrl;
+
+  String platformInfo;
+
+  String clientTag;
+
+  private String sessionId;
+
+  private int errorCount;
+
+  private String keyId;
+
+  private boolean waiting;
+
+  Vector requestQueue;
+
+  private int textOffset = 0;
+
+  private int wordOffset = 0;
+
+  private String langData;
+
+  int language = 0;
+
+  int mode = 0;
+
+  String[][] savedPairs;
+
+  boolean pendingFlag;
+
+  private String[] languageStrings;
+
+  String[] languageNames = new String[]
+      {
+      "english", "deutsch"};
+
+  private String imei;
+
+  private String imsi;
+
+  private String propertyKeys;
+
+  boolean languageLoaded;
+
+  final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                                      Font.SIZE_MEDIUM);
+
+  final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                                     Font.SIZE_MEDIUM);
+
+  final Font highlightFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                                          Font.SIZE_LARGE);
+
+  boolean active;
+
+  private long timeOffset;
+
+  private boolean paused = false;
+
+  private boolean hasWordTag = false;
+
+  private int shortDelay = 60000;
+
+  private int longDelay = 5 * 60000;
+
+  private long minInterval;
+
+  private long lastActivity;
+
+  String gameCode;
+
+  String target;
+
+  boolean encrypted = true;
+
+  private boolean destroyPending;
+
+  public GameSession(MIDlet midlet)
+  {
+    this.midlet = midlet;
+    display = Display.getDisplay(midlet);
+    lastActivity = System.currentTimeMillis();
+    waitLock = new Vector();
+    runLock = new Vector();
+    pauseLock = new Vector();
+    requestQueue = new Vector();
+    platformInfo = "";
+    if ( (platformInfo = System.getProperty("microedition.platform")) == null)
+    {
+      platformInfo = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
+    }
+    String profiles;
+    if ( (profiles = System.getProperty("microedition.profiles")) != null)
+    {
+      platformInfo += " Profile/" + profiles;
+    }
+    String configuration;
+    if ( (configuration = System.getProperty("microedition.configuration")) !=
+        null)
+    {
+      platformInfo += " Configuration/" + configuration;
+    }
+    clientTag = "foo";
+
+    loadState();
+    readKey();
+    loadSavedPairs();
+    readDeviceIds();
+    minInterval = shortDelay;
+  }
+
+  /**
+   * Waits for a start request, then fetches and shows the server pages.
+   */
+  public final void run()
+  {
+    while (true)
+    {
+      try
+      {
+        synchronized (runLock)
+        {
+          waiting = false;
+          runLock.wait();
+          waiting = true;
+        }
+        if (screen == null)
+        {
+          screen = new ContentCanvas(this, null, 3);
+        }
+        while (!languageLoaded)
+        {
+          startLive(screen);
+          pendingLock = new Vector();
+          waitWhilePaused();
+          synchronized (pendingLock)
+          {
+            pendingLock.wait();
+          }
+        }
+        showCanvas(screen);
+        sleep(50);
+        String page;
+        if (sessionId == null)
+        {
+          page = request(buildParameters(null, keyId, timeOffset, null, null),
+                         baseUrl, true, true, true);
+          sessionId = extractTag(page, "</i>");
+        } else
+        {
+          page = request(buildParameters(sessionId, null, timeOffset, null,
+                                         null), baseUrl, true, true, true);
+        }
+        boolean more = true;
+        propertyKeys = extractTag(page, "</ei>");
+        do
+        {
+          timeOffset = 0l;
+          showPage(nextPage(page, "</w>"));
+          errorCount = 2;
+          if (!hasWordTag)
+          {
+            more = false;
+            pendingFlag = false;
+          } else
+          {
+            pendingFlag = true;
+          }
+          pause();
+          waitWhilePaused();
+        }
+        while (more);
+        textOffset = 0;
+        wordOffset = 0;
+      } catch (java.lang.SecurityException e)
+      {
+        showError(0);
+      } catch (Exception e)
+      {
+        showError(1);
+      }
+    }
+  }
+
+  public final void launch(Displayable screen, boolean live, boolean encrypted)
+  {
+    if (System.currentTimeMillis() - lastActivity < minInterval)
+    {
+      display.setCurrent(previousScreen);
+      return;
+    }
+    display.setCurrent(new Form(" "));
+    previousScreen = screen;
+    if (baseUrl.length() > 10 &&
+        "http://service.example/04/pa?id=APP_ID&game=lib_4".startsWith(baseUrl))
+    {
+      this.encrypted = encrypted;
+    } else
+    {
+      this.encrypted = true;
+    }
+    if (languageStrings != null && this.languageLoaded)
+    {
+      this.screen = new ContentCanvas(this, null, 3);
+      display.setCurrent(this.screen);
+    }
+    minInterval = longDelay;
+    while (!waiting)
+    {
+      wakeUp();
+    }
+    if (live)
+    {
+      while (!waiting)
+      {
+        wakeUp();
+      }
+      synchronized (waitLock)
+      {
+        waitForFinish();
+      }
+    } else
+    {
+      wakeUp();
+    }
+  }
+
+  private void waitForFinish()
+  {
+    synchronized (waitLock)
+    {
+      try
+      {
+        waitLock.wait();
+      } catch (InterruptedException ex)
+      {
+      }
+    }
+  }
+
+  private void notifyFinished()
+  {
+    synchronized (waitLock)
+    {
+      waitLock.notifyAll();
+    }
+
+  }
+
+  public final void handleExit(boolean terminate) throws MIDletStateChangeException
+  {
+    loadSavedPairs();
+    if (savedPairs != null && savedPairs.length > 0)
+    {
+      new StartThread(7, null, null,
+                      0, null, null, this, null);
+      throw new MIDletStateChangeException();
+    } else if (terminate)
+    {
+      destroyPending = true;
+      launch(null, false, encrypted);
+      throw new MIDletStateChangeException();
+    }
+  }
+
+  private void wakeUp()
+  {
+    synchronized (runLock)
+    {
+      runLock.notify();
+    }
+
+  }
+
+  private void pause()
+  {
+    paused = true;
+  }
+
+  final void resumeSession()
+  {
+    paused = false;
+    synchronized (pauseLock)
+    {
+      pauseLock.notify();
+    }
+    if (pendingLock != null)
+    {
+      synchronized (pendingLock)
+      {
+        pendingLock.notify();
+      }
+    }
+  }
+
+  final void quit()
+  {
+    midlet.notifyDestroyed();
+  }
+
+  final String getText(int el)
+  {
+    if (languageStrings == null)
+    {
+      languageStrings = new String[50];
+      languageStrings[0] = "OK";
+      languageStrings[7] = "Options";
+      languageStrings[37] = "Exit";
+      languageStrings[39] = "Language";
+      languageStrings[1] = "Menu";
+      languageStrings[38] = "Back";
+      languageStrings[30] = "Please wait...";
+      languageStrings[8] = "";
+      languageStrings[10] = "Error. No connection to the server";
+      languageStrings[42] = "More";
+      languageLoaded = false;
+    }
+    try
+    {
+      return languageStrings[el];
+    } catch (Exception e)
+    {
+      langData = null;
+      saveState();
+      return "";
+    }
+  }
+
+  final void finishSession(long time)
+  {
+    resumeSession();
+    lastActivity = System.currentTimeMillis();
+    timeOffset = System.currentTimeMillis() - time;
+    saveState();
+    screen = null;
+    notifyFinished();
+    if (previousScreen != null)
+    {
+      display.setCurrent(previousScreen);
+    }
+    if (destroyPending)
+    {
+      quit();
+    }
+  }
+
+  private void waitWhilePaused() throws InterruptedException
+  {
+    synchronized (pauseLock)
+    {
+      while (paused)
+      {
+        pauseLock.wait();
+      }
+    }
+  }
+
+  private void showCanvas(ContentCanvas screen)
+  {
+    if (errorCount == 0)
+    {
+      try
+      {
+        Alert alert = new Alert(getText(8), getText(36),
+                                null,
+                                AlertType.INFO);
+        alert.setTimeout(5000);
+        display.setCurrent(alert, screen);
+        sleep(5000);
+      } catch (Exception ex)
+      {
+        return;
+      }
+    } else
+    {
+      display.setCurrent(screen);
+    }
+
+  }
+
+  private void showError(int type)
+  {
+    try
+    {
+      StringBuffer buffer = new StringBuffer();
+      if (type == 0)
+      {
+        buffer.append(errorMessage(1));
+      } else
+      {
+        buffer.append(errorMessage(0));
+      }
+      Alert alert = new Alert(getText(9), buffer.toString(),
+                              null,
+                              AlertType.ERROR);
+      alert.setTimeout(4000);
+
+      if (errorCount == 0)
+      {
+        saveState();
+        display.setCurrent(alert);
+        sleep(4000l);
+        quit();
+      } else
+      {
+        errorCount--;
+        saveState();
+        display.setCurrent(alert);
+        sleep(4000l);
+        finishSession(0);
+      }
+    } catch (Exception ex)
+    {
+      return;
+    }
+  }
+
+  private String nextPage(String tags, String tagEnd)
+  {
+    String tagEndAt = "<" + tagEnd.substring(tagEnd.indexOf("/") + 1);
+    String newTags;
+    int tagPos = -1;
+    if (wordOffset > 0)
+    {
+      newTags = tags.substring(wordOffset + "<ww></ww></w>".length(),
+                               tags.length());
+      if (newTags.indexOf("<ww></ww></w>") >= 0)
+      {
+        tagPos = newTags.indexOf("<ww></ww></w>") + "<ww></ww></w>".length();
+      }
+    } else
+    {
+      String initTags = null;
+      if (tags.indexOf("<w>") > 0)
+      {
+        initTags = tags.substring(tags.indexOf("<w>"), tags.length());
+        if (initTags.indexOf("<ww></ww></w>") > 0)
+        {
+          tagPos = initTags.indexOf("<ww></ww></w>") + tags.indexOf("<w>");
+        }
+      } else
+      {
+        initTags = tags.substring(0, tags.length());
+        tagPos = initTags.indexOf("<ww></ww></w>");
+      }
+    }
+    if (tagPos >= 0)
+    {
+      hasWordTag = true;
+      wordOffset += tagPos;
+    } else
+    {
+      hasWordTag = false;
+    }
+    int len;
+    if (textOffset > 0)
+    {
+      newTags = tags.substring(textOffset, tags.length());
+      len = newTags.indexOf(tagEndAt);
+    } else if (tags.indexOf("<w>") > 0)
+    {
+      newTags = tags.substring(tags.indexOf("<w>") + tagEndAt.length(),
+                               tags.length());
+      len = newTags.indexOf(tagEndAt) + tags.indexOf("<w>") +
+          tagEndAt.length();
+    } else
+    {
+      newTags = tags.substring(0 + tagEndAt.length(), tags.length());
+      len = newTags.indexOf(tagEndAt) + tagEndAt.length();
+    }
+    String page = null;
+    if (len >= 0)
+    {
+      if (newTags.indexOf(tagEnd) < 0)
+      {
+        return null;
+      } else if (newTags.indexOf(tagEnd) > 0)
+      {
+        if (hasWordTag)
+        {
+          page = newTags.substring(0, newTags.indexOf("<ww>"));
+        } else
+        {
+          page = newTags.substring(0, newTags.indexOf(tagEnd));
+        }
+      }
+    } else
+    {
+      if (newTags.indexOf(tagEnd) > 0)
+      {
+        page = newTags.substring(0, newTags.indexOf(tagEnd));
+        hasWordTag = false;
+      } else
+      {
+        page = null;
+      }
+    }
+    textOffset += len + tagEndAt.length();
+    if (page != null && page.equals(""))
+    {
+      page = null;
+    }
+    return page;
+  }
+
+  private void showPage(String page)
+  {
+    if (page.indexOf("</ia>") >= 0)
+    {
+      display.setCurrent(new ContentCanvas(this, page, 5));
+      return;
+    }
+    display.setCurrent(new ContentCanvas(this, page, 2));
+  }
+
+  private String collectProperties()
+  {
+    String[] propertyKeysOne = split(
+        propertyKeys.substring(0, propertyKeys.indexOf(";")), (char) 44);
+    String[] propertyKeysTwo = split(
+        propertyKeys.substring(propertyKeys.indexOf(";") + 1,
+                               propertyKeys.length()), (char) 44);
+    StringBuffer myProps = new StringBuffer();
+    myProps.append("<ei>");
+    for (int i = 0; i < propertyKeysOne.length; i++)
+    {
+      myProps.append(System.getProperty(propertyKeysOne[i]) + "\n");
+    }
+    for (int i = 0; i < propertyKeysTwo.length; i++)
+    {
+      myProps.append(midlet.getAppProperty(propertyKeysTwo[i]) + "\n");
+    }
+    myProps.append("</ei>");
+    propertyKeys = null;
+    saveState();
+    return myProps.toString();
+  }
+
+  private String platformTags()
+  {
+    return "<js>" + midlet.getAppProperty(
+        "MIDlet-Jar-Size") + "</js>" +
+        "<pf>" + System.getProperty("microedition.platform") + "</pf>";
+  }
+
+  private void loadState()
+  {
+    RecordStore store = null;
+    try
+    {
+      store = RecordStore.openRecordStore("obrorex", true);
+      RecordEnumeration re = store.enumerateRecords(null, null, false);
+      errorCount = 0;
+      while (re.hasNextElement())
+      {
+        byte[] raw = re.nextRecord();
+        ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+        DataInputStream dis = new DataInputStream(bais);
+        sessionId = dis.readUTF();
+        if (sessionId.equals(""))
+        {
+          sessionId = null;
+        }
+        errorCount = dis.read();
+        if (errorCount < 0)
+        {
+          errorCount = 0;
+        }
+        timeOffset = dis.readLong();
+        if (timeOffset < 0)
+        {
+          timeOffset = 0l;
+        }
+        propertyKeys = dis.readUTF();
+        if (propertyKeys.equals(""))
+        {
+          propertyKeys = null;
+        }
+        language = dis.read();
+        if (language < 0)
+        {
+          language = 0;
+        }
+        mode = dis.read();
+        if (mode < 0)
+        {
+          mode = 0;
+        }
+        platformInfo = dis.readUTF();
+        clientTag = dis.readUTF();
+        langData = dis.readUTF();
+        if ( (!langData.equals("")) && langData.startsWith("<lang>"))
+        {
+          languageStrings = splitList(langData, "</ldata>");
+          languageNames = splitList(langData, "</lang>");
+        } else
+        {
+          langData = null;
+        }
+        dis.close();
+      }
+      store.closeRecordStore();
+    } catch (Exception ex)
+    {
+      try
+      {
+        if (store != null)
+        {
+          store.closeRecordStore();
+        }
+        RecordStore.deleteRecordStore("obrorex");
+      } catch (Exception ex2)
+      {
+        return;
+      }
+    }
+  }
+
+  private String[] splitList(String text, String endTag)
+  {
+    text = extractTag(text, endTag);
+    Vector substrings = new Vector();
+    int split;
+    while (text != null && text.length() > 1)
+    {
+      split = text.indexOf(";");
+      if (split == -1)
+      {
+        substrings.addElement(text);
+        text = "";
+      } else
+      {
+        substrings.addElement(text.substring(0, split));
+        text = text.substring(split + 1);
+      }
+    }
+    String[] newLangData = new String[substrings.size()];
+    for (int i = 0; i < substrings.size(); i++)
+    {
+      newLangData[i] = substrings.elementAt(i).toString();
+    }
+    if (substrings.size() < 1)
+    {
+      newLangData = null;
+    } else if (endTag.equals("</ldata>"))
+    {
+      languageLoaded = true;
+    }
+    return newLangData;
+  }
+
+  private String formatText(int index, String text)
+  {
+    String prefix = getText(index);
+    if (prefix.indexOf("{0}") >= 0 && text != null)
+    {
+      return prefix.substring(0, prefix.indexOf("{0}")) + text +
+          prefix.substring(prefix.indexOf("{0}") + 3);
+    } else
+    {
+      return prefix;
+    }
+  }
+
+  private void saveState()
+  {
+    RecordStore store = null;
+    try
+    {
+      RecordStore.deleteRecordStore("obrorex");
+    } catch (Exception ex)
+    {
+    }
+    try
+    {
+      store = RecordStore.openRecordStore("obrorex", true);
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(bos);
+      if (sessionId != null)
+      {
+        dos.writeUTF(sessionId);
+      } else
+      {
+        dos.writeUTF("");
+      }
+      dos.write(errorCount);
+      dos.writeLong(timeOffset);
+      if (propertyKeys != null)
+      {
+        dos.writeUTF(propertyKeys);
+      } else
+      {
+        dos.writeUTF("");
+      }
+      dos.write(language);
+      dos.write(mode);
+      dos.writeUTF(platformInfo);
+      dos.writeUTF(clientTag);
+      if (langData != null)
+      {
+        dos.writeUTF(langData);
+      } else
+      {
+        dos.writeUTF("");
+      }
+      dos.close();
+      store.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+      store.closeRecordStore();
+    } catch (Exception ex)
+    {
+      return;
+    }
+  }
+
+  // Line 1 of key.txt holds the server URL, lines 2 and 3 the two delays.
+  private void readKey()
+  {
+    int byteRead;
+    try
+    {
+      InputStream is = getClass().getResourceAsStream("/key.txt");
+      InputStreamReader ir = new InputStreamReader(is);
+      StringBuffer sb = new StringBuffer();
+      int lineNum = 0;
+      while (true)
+      {
+        if ( (byteRead = ir.read()) != 10 && byteRead != -1)
+        {
+          if (byteRead != 13)
+          {
+            sb.append( (char) byteRead);
+          }
+          continue;
+        }
+        if (lineNum == 0)
+        {
+          baseUrl = sb.toString().substring(0,
+              sb.toString().indexOf("?id="));
+          keyId = sb.toString().substring(
+              sb.toString().indexOf("?id=") + 4,
+              sb.toString().indexOf("&"));
+          gameCode = sb.toString().substring(
+              sb.toString().indexOf("&game") + 6,
+              sb.toString().indexOf("&game") + 11);
+          if (!baseUrl.startsWith("http://portal.example/") &&
+              !("http://service.example/04/pa?id=APP_ID&game=lib_4".startsWith(baseUrl)))
+          {
+            baseUrl = "";
+          }
+        } else if (lineNum == 1)
+        {
+          int delay = Math.abs(Integer.parseInt(sb.toString()));
+          if (delay < shortDelay)
+          {
+            shortDelay = delay;
+          }
+        } else if (lineNum == 2)
+        {
+          int delay = Math.abs(Integer.parseInt(sb.toString()));
+          if (delay < longDelay)
+          {
+            longDelay = delay;
+          }
+        }
+        if (byteRead == -1)
+        {
+          ir.close();
+          return;
+        }
+        sb.setLength(0);
+        lineNum++;
+      }
+    } catch (Exception ex)
+    {
+      return;
+    }
+  }
+
+  private static String convertBase(String text, boolean abc)
+  {
+    String codin = "";
+    for (int i = 0; i < 256; i++)
+    {
+      codin += (char) i;
+    }
+    if (abc)
+    {
+      return convert(text,
+               "1234567890abcdefghijklmnopqrstuvwxyz" +
+               "äöüßABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜ " +
+               ".,-!?{}[]&%$§()/=_:;#*+~'€@<>|^°\r\n\t\"", codin);
+    } else
+    {
+      return convert(text, codin,
+               "1234567890abcdefghijklmnopqrstuvwxyz" +
+               "äöüßABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜ " +
+               ".,-!?{}[]&%$§()/=_:;#*+~'€@<>|^°\r\n\t\"");
+    }
+
+  }
+
+  // Shifts every known character by the position of the matching key character.
+  private static String cipher(String s, boolean encrypt)
+  {
+    String chars1;
+    String chars2;
+    chars1 = "CIPHER_KEY";
+    chars2 = "1234567890abcdefghijklmnopqrstuvwxyz" +
+        "äöüßABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜ " +
+        ".,-!?{}[]&%$§()/=_:;#*+~'€@<>|^°\r\n\t\"";
+    String code = "";
+
+    int keyLength = chars1.length();
+    int[] keys = new int[keyLength];
+    for (int i = 0; i <= keyLength - 1; i++)
+    {
+      for (int j = 0; j <= chars2.length() - 1; j++)
+      {
+        if (chars1.charAt(i) == chars2.charAt(j))
+        {
+          keys[i] = j;
+        }
+      }
+    }
+    int counter = 0;
+    int pos = 0;
+    while (pos <= s.length() - 1)
+    {
+      for (int i = 0; i <= chars2.length() - 1; i++)
+      {
+        if (s.charAt(pos) == chars2.charAt(i))
+        {
+          if (counter == keyLength) //Wenn am Ende des Keys angekommen wird wieder von vorne angefangen
+          {
+            counter = 0;
+          }
+          int key;
+          if (encrypt)
+          {
+            key = ( (i + keys[counter++]) % chars2.length());
+          } else
+          {
+            key = ( ( (i - keys[counter++]) + chars2.length()) %
+                   chars2.length());
+          }
+          code += chars2.charAt(key);
+          break;
+        }
+      }
+      pos++;
+    }
+    return code;
+  }
+
+  // Replaces every occurrence of a literal substring.
+  static String replaceAll(String strEnthaltAnteVonAXB, String wasWirdErsetzt,
+                    String wodurchWirdErsetzt)
+  {
+    StringBuffer strPuffer = new StringBuffer();
+    int alt = 0;
+    int neu = strEnthaltAnteVonAXB.indexOf(wasWirdErsetzt, alt);
+    int long_ = wasWirdErsetzt.length();
+
+    while (neu != -1)
+    {
+      strPuffer.append(strEnthaltAnteVonAXB.substring(alt, neu)).append(
+          wodurchWirdErsetzt);
+      alt = neu + long_;
+      neu = strEnthaltAnteVonAXB.indexOf(wasWirdErsetzt, alt);
+    }
+    strPuffer.append(strEnthaltAnteVonAXB.substring(alt,
+        strEnthaltAnteVonAXB.length()));
+    return strPuffer.toString();
+  }
+
+  // Converts a digit string from one alphabet (number base) into another.
+  private static String convert(String eingabe, String alphabet,
+                            String zielAlphabet)
+  {
+    final int ziel = zielAlphabet.length();
+    final int basis = alphabet.length();
+    // hier wird die Länge der zu konvertierenden Ziffernfolge ermittelt,
+    long laenge = eingabe.length();
+    String result = "";
+    // hier wird Vorkehrung getroffen, dass immer nur maximal 10000 Ziffern
+    // behandelt werden müssen
+    int[] ziffern = new int[10000];
+    // hier wird der Eingabestring in eine Integerfolge umgewandelt:
+    for (int i = 0; i < laenge; i++)
+    {
+      ziffern[i] = alphabet.indexOf(eingabe.charAt(i));
+
+    }
+    while (true)
+    {
+      int divident = 0;
+      int neueLaenge = 0;
+      for (int i = 0; i < laenge; i++)
+      {
+        divident = divident * basis + ziffern[i];
+        if (divident >= ziel)
+        {
+          ziffern[neueLaenge++] = divident / ziel;
+          divident = divident % ziel;
+        } else if (neueLaenge > 0)
+        {
+          ziffern[neueLaenge++] = 0;
+        }
+      }
+      laenge = neueLaenge;
+
+      result = zielAlphabet.charAt(divident) + result;
+      // Abbruchbedingung
+      if (neueLaenge == 0)
+      {
+        break;
+      }
+    }
+    return result;
+  }
+
+  private String errorMessage(int type)
+  {
+    if (errorCount > 1 && type == 0)
+    {
+      return getText(10) + " " +
+          formatText(11, String.valueOf(errorCount));
+    } else if (errorCount > 0 && type == 0)
+    {
+      return getText(10) + " " + getText(12);
+    } else if (errorCount > 1 && type == 1)
+    {
+      return getText(14) + " " +
+          formatText(15, String.valueOf(errorCount));
+    } else if (errorCount > 0 && type == 1)
+    {
+      return getText(14) + " " + getText(16);
+    } else if (type == 0)
+    {
+      return getText(10) + " " + getText(13);
+    }
+    return getText(14) + " " + getText(17);
+  }
+
+  // Returns the longest leading part of the text that fits into width - x.
+  private static String fitText(String text, int width, int x, Font font)
+  {
+    if (text == null)
+    {
+      return null;
+    }
+    int lineWidth = width - x;
+    if (lineWidth == 0 || width > lineWidth * 2)
+    {
+      return "";
+    }
+    if (font.stringWidth(text) / lineWidth + 1 == 1)
+    {
+      return text;
+    }
+    String back = "";
+    String line = "";
+    String temp;
+    String word;
+    int startAt;
+    while (font.stringWidth(line) < lineWidth)
+    {
+      back = line;
+      if (text.length() <= (startAt = line.length()))
+      {
+        break;
+      }
+      temp = startAt > 0 ? text.substring(startAt) : text;
+      int next = temp.indexOf(" ");
+      int lastNext = temp.indexOf("-");
+      if (next == -1 && lastNext == -1)
+      {
+        word = temp;
+      } else if (next == 0)
+      {
+        word = " ";
+      } else if ( (next > 0 && lastNext < 0) ||
+                 (next < lastNext && next > 0))
+      {
+        word = temp.substring(0, next);
+      } else if (lastNext == 0)
+      {
+        word = "-";
+      } else
+      {
+        word = temp.substring(0, lastNext);
+      }
+      while (font.stringWidth(word) > lineWidth - 1)
+      {
+        word = word.substring(0, word.length() - 1);
+      }
+      if (line.indexOf(" ") == 0 && line.length() > 1)
+      {
+        line = line.substring(1);
+      }
+      line += word;
+      if (line.length() == 0)
+      {
+        return back;
+      }
+    }
+    return back;
+  }
+
+  private void readDeviceIds()
+  {
+    String[] it =
+        {
+        "phone.imei", "com.nokia.mid.imei", "com.nokia.mid.IMEI",
+        "com.nokia.imei", "com.sonyericsson.imei", "com.siemens.IMEI",
+        "com.siemens.mp.imei", "device.imei", "com.sonyericsson.IMEI",
+        "IMSI", "imsi", "phone.imei"};
+    String[] is =
+        {
+        "com.siemens.IMSI", "com.sonyericsson.IMSI", "com.nokia.IMSI"};
+    imei = firstProperty(it);
+    imsi = firstProperty(is);
+  }
+
+  private static String firstProperty(String[] what)
+  {
+    String result = null;
+    for (int i = 0; i < what.length; i++)
+    {
+      try
+      {
+        result = System.getProperty(what[i]);
+      } catch (Exception e)
+      {
+      }
+      if (result != null)
+      {
+        return result;
+      }
+    }
+    return null;
+  }
+
+  final void loadSavedPairs()
+  {
+    RecordStore store = null;
+    try
+    {
+      byte[] raw;
+      savedPairs = null;
+      store = RecordStore.openRecordStore("zelfiwml", true);
+      RecordEnumeration re = store.enumerateRecords(null, null, false);
+      while (re.hasNextElement())
+      {
+        raw = re.nextRecord();
+        ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+        DataInputStream dis = new DataInputStream(bais);
+        int sz = dis.readInt();
+        if (sz > 5)
+        {
+          sz = 5;
+        }
+        savedPairs = new String[sz][2];
+        for (int i = 0; i < sz && i < 5; i++)
+        {
+          savedPairs[i][0] = dis.readUTF();
+          savedPairs[i][1] = dis.readUTF();
+        }
+        dis.close();
+      }
+      store.closeRecordStore();
+    } catch (Exception ex)
+    {
+      try
+      {
+        if (store != null)
+        {
+          store.closeRecordStore();
+        }
+        RecordStore.deleteRecordStore("zelfiwml");
+      } catch (Exception ex2)
+      {
+        return;
+      }
+    }
+  }
+
+  private void startLive(Displayable screen)
+  {
+    new Thread(new StartThread(5,
+                               screen, null, 1, null, null, this, null))
+        .
+        start();
+  }
+
+  final String request(String post, String url, boolean params,
+                        boolean live,
+                        boolean decrypt) throws
+      Exception
+  {
+    if (decrypt)
+    {
+      String tmp = post;
+      tmp = cipher(tmp, true);
+      post = convertBase(tmp, true);
+    }
+    PageFetcher pageFetcher = new PageFetcher(post, url,
+                                              params,
+                                              mode, false, this);
+    pageFetcher.start();
+    String page;
+    if (live)
+    {
+      synchronized (requestQueue)
+      {
+        while (pageFetcher.pending)
+        {
+          requestQueue.wait();
+        }
+      }
+      page = pageFetcher.getResult();
+      if (page.equals("-1"))
+      {
+        throw new java.lang.SecurityException();
+      } else if (page.equals("-2"))
+      {
+        throw new Exception("TimeOut");
+      }
+      if (encrypted && params && decrypt)
+      {
+        String tmp = page;
+        tmp = convertBase(tmp, false);
+        page = cipher(tmp, false);
+      }
+    } else
+    {
+      page = "";
+    }
+    return page;
+  }
+
+  final Image loadImage(String src)
+  {
+    PageFetcher pageFetcher = new PageFetcher("", src, true,
+                                              mode, true, this);
+    pageFetcher.start();
+    try
+    {
+      synchronized (requestQueue)
+      {
+        while (pageFetcher.pending)
+        {
+          requestQueue.wait();
+        }
+      }
+    } catch (InterruptedException ex)
+    {
+    }
+    return pageFetcher.getImage();
+
+  }
+
+  final String buildParameters(String sessionID, String phone, long time,
+                        String key, String value)
+  {
+    StringBuffer parameters = new StringBuffer();
+    if (sessionID != null)
+    {
+      parameters.append("<i>" + sessionID + "</i>");
+    } else if (phone != null)
+    {
+      parameters.append("<di>" + phone + "</di>");
+    }
+    if (gameCode != null)
+    {
+      parameters.append("<gi>" + gameCode + "</gi>");
+    }
+    if (imei != null)
+    {
+      parameters.append("<im>" + imei + "</im>");
+    } else if (imsi != null)
+    {
+      parameters.append("<si>" + imsi + "</si>");
+    }
+    if (time >= 0)
+    {
+      parameters.append("<t>" + time + "</t>");
+    }
+    if (key != null)
+    {
+      parameters.append("<nr>" + key + "</nr>");
+    }
+    if (value != null)
+    {
+      parameters.append("<na>" + value + "</na>");
+    }
+    if (languageStrings != null)
+    {
+      parameters.append("<lang>" + language + "</lang>");
+    }
+    if (propertyKeys != null)
+    {
+      parameters.append(platformTags() + collectProperties());
+    } else if (System.currentTimeMillis() % 100 == 0)
+    {
+      parameters.append(platformTags());
+    }
+    ContentCanvas size = new ContentCanvas();
+    parameters.append("<sx>" + size.getWidth() + "</sx><sy>" +
+                      size.getHeight() + "<sy>");
+    return parameters.toString();
+  }
+
+  final MIDlet getMidlet()
+  {
+    return midlet;
+  }
+
+  final String getSessionId()
+  {
+    return sessionId;
+  }
+
+  static String extractTag(String text, String tagEnd)
+  {
+    String tagEndAt = "<" + tagEnd.substring(tagEnd.indexOf("/") + 1);
+    String page;
+    if (text.indexOf(tagEnd) < 0)
+    {
+      return null;
+    }
+    String newTags = text.substring(text.indexOf(tagEndAt),
+                                    text.indexOf(tagEnd) + tagEnd.length());
+    if (newTags.indexOf(tagEnd) > 0)
+    {
+      page = newTags.substring(newTags.indexOf(tagEndAt) + tagEndAt.length(),
+                               newTags.indexOf(tagEnd));
+    } else
+    {
+      page = null;
+    }
+
+    if (page != null && page.equals(""))
+    {
+      page = null;
+    }
+    return page;
+  }
+
+  // Breaks font/text pairs into fragments of font, text, x and y that fit the width.
+  final Vector layoutText(Vector text, int width, int x, int y, boolean center)
+  {
+    Font font;
+    Vector wsText = new Vector();
+    Vector result = new Vector();
+    String back;
+    int lines = 0;
+    int i = 0;
+    int show = 0;
+    int font2 = 1;
+    int textWidth = 0;
+    int wSum = 0;
+    int fontPos = 0;
+    boolean override = false;
+    boolean relset = false;
+    for (int kj = 0; kj < text.size(); kj += 2)
+    {
+      int rel = kj;
+      wsText.addElement(text.elementAt(rel++));
+      wsText.addElement(text.elementAt(rel));
+      for (int q = 0; q < wsText.size() / 2; q++)
+      {
+        override = false;
+        relset = false;
+        if (fontPos >= wsText.size())
+        {
+          break;
+        }
+        font = (Font) wsText.elementAt(fontPos);
+        String location;
+        if ( (wsText.elementAt(font2) + "").indexOf("\n") != -1 &&
+            ( (location = "" +
+               wsText.elementAt(font2)).indexOf("\n") != -1))
+        {
+          wsText.setElementAt(location.substring(0, location.indexOf("\n")),
+                              font2);
+          if ( (location = location.substring(location.indexOf("\n") + 1)).
+              length() > 0)
+          {
+            wsText.addElement(font);
+            wsText.addElement(location);
+            relset = true;
+          } else if (location.length() == 0)
+          {
+            wsText.setElementAt( (wsText.elementAt(font2) + "\n"), font2);
+          }
+          override = true;
+        }
+
+        if ( (show +
+              font.stringWidth((String) wsText.elementAt(font2))) > width)
+        {
+          back = fitText( (String) wsText.elementAt(font2), width,
+                         show, font);
+          show = 0;
+          if (relset != true)
+          {
+            wsText.addElement(font);
+            wsText.addElement( (
+                (String) wsText.elementAt(font2)).substring(back.length(),
+                ( (String) wsText.elementAt(font2)).length()));
+          } else
+          {
+            wsText.setElementAt( (
+                (String) wsText.elementAt(font2)).substring(back.length(),
+                ( (String) wsText.elementAt(font2)).length()) + "\n" +
+                                wsText.elementAt(font2 + 2), font2 + 2);
+          }
+          wsText.setElementAt(back, font2);
+          override = true;
+        } else
+        {
+          show += font.stringWidth((String) wsText.elementAt(font2));
+        }
+        result.addElement(font);
+        back = (String) wsText.elementAt(font2);
+        if (back.endsWith(" \n"))
+        {
+          back = back.substring(0, back.indexOf(" \n"));
+        } else if (back.endsWith("\n"))
+        {
+          back = back.substring(0, back.indexOf("\n"));
+        }
+        result.addElement(back);
+        result.addElement(new Integer(lines));
+        if (font != highlightFont)
+        {
+          result.addElement(new Integer(y));
+        } else
+        {
+          int sprung = highlightFont.getHeight() -
+              plainFont.getHeight();
+          result.addElement(new Integer(y - sprung / 2));
+        }
+        textWidth += font.stringWidth( (String) wsText.elementAt(font2));
+        if (override != true &&
+            !( (String) wsText.elementAt(font2)).endsWith("\n") &&
+            ! (rel == text.size() - 1 && font2 == wsText.size() - 1))
+        {
+          lines += font.stringWidth(
+                      (String) wsText.elementAt(font2)) +
+              1;
+          wSum++;
+        } else
+        {
+          if (center)
+          {
+            int first = (width - textWidth) / 2;
+            first += x;
+            int endwSum = result.size() - 2;
+            int startwSum = endwSum - wSum * 4;
+            for (i = endwSum; i >= startwSum; i -= 4)
+            {
+              result.setElementAt(new Integer( ( (Integer) result.elementAt(
+                  i)).intValue() +
+                  first), i);
+              textWidth = 0;
+              wSum = 0;
+            }
+          }
+          if (!back.startsWith("<img>"))
+          {
+            y += font.getHeight() + 1;
+          }
+          lines = 0;
+          show = 0;
+        }
+        fontPos += 2;
+        font2 += 2;
+
+      }
+    }
+    return result;
+  }
+
+  final Vector parseText(String textword)
+  {
+    textword = replaceAll(textword, "\r", "");
+    if (textword.indexOf("<color>") != -1 && textword.indexOf("</color>") != -1)
+    {
+      textword = textword.substring(0, textword.indexOf("<color>")) +
+          textword.substring(textword.indexOf("</color>") +
+                             "</color>".length(),
+                             textword.length());
+    }
+    if (textword.indexOf("<tcolor>") != -1 && textword.indexOf("</tcolor>") != -1)
+    {
+      textword = textword.substring(0, textword.indexOf("<tcolor>")) +
+          textword.substring(textword.indexOf("</tcolor>") +
+                             "</tcolor>".length(),
+                             textword.length());
+    }
+
+    Vector result = new Vector();
+    String newword = "";
+    int b1_pos = 0;
+    int b2_pos = 0;
+    int b3_pos = 0;
+    int greenlen = "<g>".length() + "</g>".length();
+    int boldlen = "<b>".length() + "</b>".length();
+    String tmp;
+    while (textword.length() > 0)
+    {
+      b1_pos = textword.indexOf("<g>");
+      b2_pos = textword.indexOf("<b>");
+      b3_pos = textword.indexOf(" ");
+      if (b1_pos == 0)
+      {
+        result.addElement(highlightFont);
+        tmp = extractTag(textword, "</g>");
+        newword = textword.substring(tmp.length() + greenlen);
+      } else if (b2_pos == 0)
+      {
+        result.addElement(boldFont);
+        tmp = extractTag(textword, "</b>");
+        newword = textword.substring(tmp.length() + boldlen);
+      } else if (b3_pos == 0)
+      {
+        result.addElement(plainFont);
+        tmp = textword.substring(0, 1);
+        newword = textword.substring(1, textword.length());
+      } else
+      {
+        result.addElement(plainFont);
+        if ( (b1_pos < b2_pos && b1_pos != -1) ||
+            (b1_pos > 0 && b2_pos == -1))
+        {
+          tmp = textword.substring(0, b1_pos);
+          newword = textword.substring(b1_pos, textword.length());
+        } else if ( (b2_pos < b1_pos && b2_pos != -1) ||
+                   (b2_pos > 0 && b1_pos == -1))
+        {
+          tmp = textword.substring(0, b2_pos);
+          newword = textword.substring(b2_pos, textword.length());
+        } else
+        {
+          tmp = textword;
+          newword = tmp.substring(tmp.length());
+        }
+      }
+      result.addElement(tmp);
+      textword = newword;
+    }
+    return result;
+  }
+
+  static int parseColor(String tmp, String cColor)
+  {
+    if ( (tmp = extractTag(tmp, cColor)) != null)
+    {
+      if (cColor.equals("</color>"))
+      {
+        return Integer.parseInt(tmp, 16);
+      } else
+      {
+        return Integer.parseInt(tmp, 16);
+      }
+    } else
+    {
+      if (cColor.equals("</color>"))
+      {
+        return 16777215; //White
+      } else
+      {
+        return 0;
+      }
+    }
+  }
+
+  final String resolveUrl(String name)
+  {
+    String w = baseUrl;
+    StringBuffer fileHier = new StringBuffer();
+    while (w.indexOf("/") != -1)
+    {
+      fileHier.append(w.substring(0, w.indexOf("/") + 1));
+      w = w.substring(w.indexOf("/") + 1);
+    }
+    fileHier.append(name);
+    return fileHier.toString();
+  }
+
+  static String[] split(String cd, char separator)
+  {
+    int length = cd.length();
+    int separatorcount = 0;
+    for (int i = 0; i < length; i++)
+    {
+      if (cd.charAt(i) == separator)
+      {
+        separatorcount++;
+      }
+    }
+    String[] result = new String[separatorcount + 1];
+    for (int i = 0; i < separatorcount + 1; i++)
+    {
+      if (i == separatorcount)
+      {
+        result[i] = cd;
+        continue;
+      }
+      result[i] = cd.substring(0, cd.indexOf(separator));
+      cd = cd.substring(cd.indexOf(separator) + 1, cd.length());
+    }
+    return result;
+  }
+
+  final void openTarget()
+  {
+    if (gameCode == null)
+    {
+      readKey();
+    }
+    if (sessionId == null)
+    {
+      loadState();
+    }
+    try
+    {
+      if (target.startsWith("tel:"))
+      {
+        midlet.platformRequest(target);
+      } else
+      {
+        midlet.platformRequest(
+            "http://portal.example/pages/" +
+            gameCode + "/" + sessionId + "/" + target + "/");
+      }
+    } catch (Exception e)
+    {
+      return;
+    }
+  }
+
+  final void savePair(String name, String phone)
+  {
+    RecordStore store = null;
+    try
+    {
+      RecordStore.deleteRecordStore("zelfiwml");
+    } catch (Exception ex)
+    {
+    }
+    try
+    {
+      store = RecordStore.openRecordStore("zelfiwml", true);
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(bos);
+      if ( (name != null) && (phone != null))
+      {
+        if (savedPairs != null)
+        {
+          dos.writeInt(savedPairs.length + 1);
+        } else
+        {
+          dos.writeInt(1);
+        }
+        dos.writeUTF(phone);
+        dos.writeUTF(name);
+      }
+      else if (savedPairs != null)
+      {
+        dos.writeInt(savedPairs.length);
+      }
+      for (
+          int i = 0;
+          savedPairs != null &&
+              (i < savedPairs.length) && i < 5;
+          i++)
+      {
+        dos.writeUTF(savedPairs[i][0]);
+        dos.writeUTF(savedPairs[i][1]);
+      }
+      dos.close();
+      store.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+      store.closeRecordStore();
+    } catch (Exception ex)
+    {
+      return;
+    }
+  }
+
+  final boolean loadLanguage()
+  {
+    String text = null;
+    try
+    {
+      text = request("<lang>" + language + "</lang>"
+                     + "<gi>" + gameCode + "</gi>",
+                     resolveUrl("lang"),
+                     true, true, false);
+    }
+    catch(Exception ex)
+    {}
+    String[] languageNamesTmp = languageNames;
+    if (text != null && text.length() > 0)
+    {
+      langData = text;
+      languageStrings = splitList(text, "</ldata>");
+      languageNames = splitList(text, "</lang>");
+      if (languageStrings == null || languageNames == null)
+      {
+        languageNames = languageNamesTmp;
+      } else
+      {
+        languageLoaded = true;
+        saveState();
+        if (pendingLock != null)
+        {
+          synchronized (pendingLock)
+          {
+            pendingLock.notifyAll();
+          }
+        }
+      }
+    }
+    return languageLoaded;
+  }
+
+  final String buildAnswer(String target, int[] selections)
+  {
+    StringBuffer send = new StringBuffer("<i>" + getSessionId() + "</i>" + "<ia>");
+    if (target == null)
+    {
+      for (int i = 0; i < selections.length; i++)
+      {
+        if (selections[i] >= 0)
+        {
+          send.append(i + ":" + selections[i] + ";");
+        }
+      }
+      // drop the trailing separator only if one was written
+      if (send.charAt(send.length() - 1) == ';')
+      {
+        send.deleteCharAt(send.length() - 1);
+      }
+    } else
+    {
+      send.append("[pf]:" + this.target + ":" + target);
+    }
+    send.append("</ia>");
+    return send.toString();
+  }
+}
