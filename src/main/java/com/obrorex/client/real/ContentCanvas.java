@@ -243,8 +243,8 @@ final class ContentCanvas extends Canvas implements CommandListener{
             highlightColor = 0xFAAF1E;
         }
         if (5 == mode) {
-            queryUrl = GameSession.extractValue(content, "</pq>");
-            targetUrl = GameSession.extractValue(content, "</tl>");
+            queryUrl = GameSession.extractTag(content, "</pq>");
+            targetUrl = GameSession.extractTag(content, "</tl>");
             new ConfigForm(midlet);
             entries = ConfigForm.parseTemplate(content);
             // visited[id] records the option chosen on each entry. -1 means the entry was never
@@ -255,7 +255,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
             }
             content = extractImages();
         }
-        lines = midlet.layoutLines(midlet.parseMarkup(content), getWidth() - 2 * (getWidth() / 11), (getWidth() / 11), 0, centered);
+        lines = midlet.layoutText(midlet.parseText(content), getWidth() - 2 * (getWidth() / 11), (getWidth() / 11), 0, centered);
         scrollOffset = 0;
         startTime = System.currentTimeMillis();
         scrollTimer = new Timer();
@@ -275,12 +275,12 @@ final class ContentCanvas extends Canvas implements CommandListener{
         for (int i = 0; i < entries.size(); i++) {
             // Entry fields are separated by ';': 0 is the type, 1 the id, 2 the centering flag, 3
             // the text, then pairs of (label, value) from field 4 onward.
-            if (currentId == Integer.parseInt(GameSession.splitString((String) (entries.elementAt(i)), ';')[1])) {
+            if (currentId == Integer.parseInt(GameSession.split((String) (entries.elementAt(i)), ';')[1])) {
                 index = i;
                 break;
             }
         }
-        currentEntry = GameSession.splitString((String) entries.elementAt(index), ';');
+        currentEntry = GameSession.split((String) entries.elementAt(index), ';');
         selectedIndex = 0;
         int type = Integer.parseInt(currentEntry[0]);
         StringBuffer output = new StringBuffer(currentEntry[3]);
@@ -370,14 +370,14 @@ final class ContentCanvas extends Canvas implements CommandListener{
             g.setFont(lineFont);
             if (lineText.indexOf("<img>") >= 0) {
                 lineText = GameSession.replaceAll(lineText, "<img>", "");
-                // Images are matched to "<img>" markers strictly in order. A null image does not
-                // advance imageIndex, so later markers reuse the same slot.
+                // Images are matched to "<img>" markers strictly in order. A null image is skipped
+                // but still advances imageIndex, so later markers keep their own slots.
                 if (images.elementAt(imageIndex) != null) {
                     g.drawImage((Image) images.elementAt(imageIndex), (getWidth() / 2), offset + ((Image) images.elementAt(imageIndex)).getHeight() / 2 + scrollOffset, Graphics.HCENTER | Graphics.VCENTER);
                     offset = offset + ((Image) images.elementAt(imageIndex)).getHeight();
                     canvasHeight += ((Image) images.elementAt(imageIndex)).getHeight();
-                    imageIndex++;
                 }
+                imageIndex++;
             } else {
             	if (centered) {
                 	g.drawString(lineText, lineOffset, offset + scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
@@ -480,7 +480,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
         } else if (type == 0) {
             if (visited.length > 0 && visited[0] >= 0) {
                 try {
-                    midlet.request(midlet.buildIndexMessage(null, visited), midlet.buildUrl("ir"), false, false, true);
+                    midlet.request(midlet.buildAnswer(null, visited), midlet.resolveUrl("ir"), false, false, true);
                 } catch (Exception e) {}
                 // Marking the entry -1 keeps the index report from being sent twice.
                 currentEntry[0] = "-1";
@@ -496,7 +496,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
             // 2+(n+1)*2.
             String reply = currentEntry[3 + (selectedIndex + 1) * 2];
             try {
-                midlet.request(midlet.buildIndexMessage(reply, (int[]) null), midlet.buildUrl("ir"), false, false, true);
+                midlet.request(midlet.buildAnswer(reply, (int[]) null), midlet.resolveUrl("ir"), false, false, true);
             } catch (Exception e) {}
             if (reply.equals("2")) {
                 if (stamp == null) {
@@ -526,11 +526,11 @@ final class ContentCanvas extends Canvas implements CommandListener{
                                 + " " + padTwoDigits(hour) + ":" + padTwoDigits(minute) + ":" + padTwoDigits(second);
                     }
                 }
-                midlet.savePages(midlet.target, stamp);
-                midlet.loadPages();
+                midlet.savePair(midlet.target, stamp);
+                midlet.loadSavedPairs();
                 navigateAway();
             } else if (reply.equals("1")) {
-                midlet.openLink();
+                midlet.openTarget();
                 Display.getDisplay(midlet.getMidlet()).setCurrent(new ConfigForm(8, this, null, 0, null, null, midlet, null).buildEmptyList());
             } else {
                 navigateAway();
@@ -549,32 +549,33 @@ final class ContentCanvas extends Canvas implements CommandListener{
 
 	/**
 	 * The entry's current choice is recorded in visited unless the type is 3. A value of -1 at
-	 * position means the end: the index report is sent and the screen leaves, yet the code below
-	 * still lays out entry -1.
+	 * position means the end: the index report is sent and the screen leaves.
 	 */
 	private void selectEntry(int position) {
         if (Integer.parseInt(currentEntry[0]) != 3) {
             visited[currentId] = selectedIndex;
             if (Integer.parseInt(currentEntry[position]) == -1) {
                 try {
-                    midlet.request(midlet.buildIndexMessage(null, visited), midlet.buildUrl("ir"), false, false, true);
+                    midlet.request(midlet.buildAnswer(null, visited), midlet.resolveUrl("ir"), false, false, true);
                 } catch (Exception e) {}
                 navigateAway();
+                return;
             }
         }
         currentId = Integer.parseInt(currentEntry[position]);
         int upperArea = getHeight() - 2 * (getHeight() / 9);
         // Form pages use a width/9 margin and a top gap derived from the screen height, unlike the
         // width/11 margin of plain pages.
-        lines = midlet.layoutLines(midlet.parseMarkup(extractImages()), getWidth() - 2 * (getWidth() / 9), (getWidth() / 9), upperArea / 9 + midlet.plainFont.getHeight() / 4, centered);
-        // Each new entry restarts the four-second wait before actions are enabled, and a fresh
-        // scroll timer.
+        lines = midlet.layoutText(midlet.parseText(extractImages()), getWidth() - 2 * (getWidth() / 9), (getWidth() / 9), upperArea / 9 + midlet.plainFont.getHeight() / 4, centered);
+        // Each new entry restarts the four-second wait before actions are enabled, and replaces
+        // the scroll timer.
         timeoutTimer = new Timer();
         RefreshTask refreshTask = new RefreshTask(this, 1);
         timeoutTimer.schedule(refreshTask, 4000L);
         actionEnabled = false;
         scrollOffset = 0;
         startTime = System.currentTimeMillis();
+        scrollTimer.cancel();
         scrollTimer = new Timer();
         RefreshTask refreshTask2 = new RefreshTask(this, 0);
         scrollTimer.schedule(refreshTask2, 0, 65L);
@@ -587,7 +588,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
         String value;
         String remainingText = text.toString();
         do {
-            value = GameSession.extractValue(remainingText, pattern);
+            value = GameSession.extractTag(remainingText, pattern);
             if (value != null) {
                 images.addElement(midlet.loadImage(value));
                 text = GameSession.replaceAll(text.toString(), "<img>" + value + "</img>", "<img>");
@@ -613,7 +614,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
             pageRequest.start();
             queryUrl = null;
         } else if (midlet.pendingFlag) {
-            midlet.resume();          
+            midlet.resumeSession();          
         } else {
             exitScreen();
         }
@@ -654,6 +655,6 @@ final class ContentCanvas extends Canvas implements CommandListener{
 
     final void exitScreen() {
         cancelTimers();
-        midlet.resumeAfter(startTime);
+        midlet.finishSession(startTime);
     }
 }

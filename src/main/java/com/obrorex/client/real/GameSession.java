@@ -295,7 +295,7 @@ public final class GameSession
     loadSavedPairs();
     if (savedPairs != null && savedPairs.length > 0)
     {
-      new StartThread(7, null, null,
+      new ConfigForm(7, null, null,
                       0, null, null, this, null);
       throw new MIDletStateChangeException();
     } else if (terminate)
@@ -546,7 +546,7 @@ public final class GameSession
     return page;
   }
 
-  private void showPage(String page)
+  final void showPage(String page)
   {
     if (page.indexOf("</ia>") >= 0)
     {
@@ -1130,7 +1130,7 @@ public final class GameSession
 
   private void startLive(Displayable screen)
   {
-    new Thread(new StartThread(5,
+    new Thread(new ConfigForm(5,
                                screen, null, 1, null, null, this, null))
         .
         start();
@@ -1250,7 +1250,7 @@ public final class GameSession
     }
     ContentCanvas size = new ContentCanvas();
     parameters.append("<sx>" + size.getWidth() + "</sx><sy>" +
-                      size.getHeight() + "<sy>");
+                      size.getHeight() + "</sy>");
     return parameters.toString();
   }
 
