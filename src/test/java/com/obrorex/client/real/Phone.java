@@ -110,28 +110,19 @@ final class Phone {
         display.commandAction(command(screen, label), screen);
     }
 
-    /** Presses and releases a key such as Canvas.KEY_NUM2. */
+    /** Presses and releases a key such as Canvas.KEY_NUM2; the host hands keys on by its own thread. */
     void key(int keyCode) {
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
+        pause(150);
     }
 
-    /** Presses, or releases, the key of a game action such as Canvas.DOWN on the current canvas. */
-    void action(int gameAction, boolean pressed) {
-        int keyCode = ((Canvas) current()).getKeyCode(gameAction);
-        if (pressed) {
-            display.keyPressed(keyCode);
-        } else {
-            display.keyReleased(keyCode);
-        }
-    }
-
+    /** The key of a game action such as Canvas.DOWN on the current canvas. */
     void action(int gameAction) {
-        action(gameAction, true);
-        action(gameAction, false);
+        key(((Canvas) current()).getKeyCode(gameAction));
     }
 
-    /** Fire on a form page once its actions are enabled (its OK command is there). */
+    /** Fire on a form page once its actions are enabled. */
     void fire() {
         waitUntil(10, () -> (Boolean) get(current(), "actionEnabled"));
         action(Canvas.FIRE);
@@ -148,7 +139,7 @@ final class Phone {
         StringBuilder text = new StringBuilder();
         Vector lines = (Vector) get(canvas, "lines");
         for (int i = 1; lines != null && i < lines.size(); i += 4) {
-            text.append(lines.elementAt(i)).append('\n');
+            text.append(lines.elementAt(i));
         }
         return text.toString();
     }
