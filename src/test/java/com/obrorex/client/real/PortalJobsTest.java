@@ -3,6 +3,7 @@ package com.obrorex.client.real;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -86,14 +87,25 @@ public class PortalJobsTest {
         assertEquals(1, Phone.get(form, "selectedIndex"));
         phone.action(Canvas.UP);
         assertEquals(0, Phone.get(form, "selectedIndex"));
+        java.util.Timer scrolling = (java.util.Timer) Phone.get(form, "scrollTimer");
         phone.fire();
         phone.awaitPage(5, "How often do you race?", 5);
+        try {
+            scrolling.schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 1);
+            fail("the first entry's scroll timer still runs");
+        } catch (IllegalStateException e) {
+            // cancelled: the next entry's timer replaced it
+        }
         Image image = (Image) ((java.util.Vector) Phone.get(form, "images")).elementAt(0);
         assertEquals(24, image.getWidth());
         phone.key(Canvas.KEY_NUM2);
         phone.fire();
         assertEquals("POST /04/ir <i>s1001</i><ia>0:0;1:1</ia>", portal.await("/04/ir", 1, 5));
         Form target = (Form) phone.awaitTitle("More", 5);
+        assertTrue(Phone.text(form).contains("How often do you race?"));
         assertEquals("news", ((javax.microedition.lcdui.StringItem) target.get(0)).getText());
         phone.command("Back");
         phone.awaitTitle("Game", 3);

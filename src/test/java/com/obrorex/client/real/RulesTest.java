@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -133,5 +134,25 @@ public class RulesTest {
         }
         assertEquals(0, Phone.get(page, "scrollOffset"));
         Phone.call(page, "cancelTimers");
+    }
+
+    @Test
+    public void anImageThatFailedToLoadLeavesTheNextImageInItsPlace() {
+        session.encrypted = false;
+        ContentCanvas form = new ContentCanvas(session, "<ia>1;0;1;<img>a</img>\n<img>b</img>\nText;A;-1</ia>", 5);
+        Image green = Image.createImage(20, 20);
+        Graphics graphics = green.getGraphics();
+        graphics.setColor(0x12AB34);
+        graphics.fillRect(0, 0, 20, 20);
+        Vector images = new Vector();
+        images.addElement(null);
+        images.addElement(green);
+        Phone.set(form, "images", images);
+        Image screen = Image.createImage(form.getWidth(), form.getHeight());
+        form.paint(screen.getGraphics());
+        int[] pixels = new int[form.getWidth() * form.getHeight()];
+        screen.getRGB(pixels, 0, form.getWidth(), 0, 0, form.getWidth(), form.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xFFFFFF) == 0x12AB34));
+        Phone.call(form, "cancelTimers");
     }
 }
