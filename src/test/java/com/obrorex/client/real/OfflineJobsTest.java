@@ -23,6 +23,13 @@ public class OfflineJobsTest {
         Phone.pause(5200);
     }
 
+    private void showTheLocalPageAndReturn() {
+        phone.command("Portal");
+        phone.awaitPage(2, "Example Games", 15);
+        phone.command("OK");
+        phone.awaitTitle("Game", 3);
+    }
+
     @Test
     public void portalShowsTheLogoThenTheLocalPageWhoseOkReturnsToTheGame() {
         phone.command("Portal");
@@ -38,10 +45,7 @@ public class OfflineJobsTest {
 
     @Test
     public void aSecondPortalWithinTheDelayStaysOnTheGameScreen() {
-        phone.command("Portal");
-        phone.awaitPage(2, "Example Games", 15);
-        phone.command("OK");
-        phone.awaitTitle("Game", 3);
+        showTheLocalPageAndReturn();
         int before = phone.painted.size();
         phone.command("Portal");
         Phone.pause(1500);
@@ -64,10 +68,7 @@ public class OfflineJobsTest {
 
     @Test
     public void exitAfterTheDelayShowsALastSessionThenEndsTheMidlet() {
-        phone.command("Portal");
-        phone.awaitPage(2, "Example Games", 15);
-        phone.command("OK");
-        phone.awaitTitle("Game", 3);
+        showTheLocalPageAndReturn();
         Phone.pause(10200);
         phone.command("Exit");
         phone.awaitPage(2, "Example Games", 15);
