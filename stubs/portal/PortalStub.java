@@ -10,7 +10,8 @@
  * POST .../pa    the session: <i>, <ei> on a new session's first answer, then the pages file
  * POST .../ir    the answer report: printed only
  * POST .../NAME  NAME.png as it is; any other file, encrypted, as pages
- * The session requests and answers use the library's own request cipher, called by reflection.
+ * The session requests and answers use the library's own request cipher and tag reader, called by
+ * reflection.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -44,12 +45,12 @@ public class PortalStub {
         try {
             if (name.equals("lang")) {
                 print(path, body);
-                String language = body.substring(body.indexOf("<lang>") + 6, body.indexOf("</lang>"));
+                String language = (String) call("extractTag", String.class, body, "</lang>");
                 answer = read(new File(dir, "lang" + language + ".txt")).getBytes(StandardCharsets.ISO_8859_1);
             } else if (name.equals("pa")) {
                 String request = decode(body);
                 print(path, request);
-                String id = tag(request, "i");
+                String id = (String) call("extractTag", String.class, request, "</i>");
                 String text = "";
                 if (id == null) {
                     id = "s" + (1001 + sessions++);
@@ -81,12 +82,6 @@ public class PortalStub {
         System.out.flush();
     }
 
-    private static String tag(String text, String name) {
-        int start = text.indexOf("<" + name + ">");
-        int end = text.indexOf("</" + name + ">");
-        return start < 0 || end < start ? null : text.substring(start + name.length() + 2, end);
-    }
-
     private static String read(File file) throws java.io.IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("\r", "");
     }
@@ -103,19 +98,21 @@ public class PortalStub {
     }
 
     private static String decode(String body) throws java.io.IOException {
-        return (String) call("cipher", call("convertBase", body, false), false);
+        return (String) call("cipher", boolean.class, call("convertBase", boolean.class, body, false), false);
     }
 
     private static byte[] encode(String text) throws java.io.IOException {
-        return ((String) call("convertBase", call("cipher", text, true), true)).getBytes(StandardCharsets.ISO_8859_1);
+        return ((String) call("convertBase", boolean.class, call("cipher", boolean.class, text, true), true))
+                .getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    private static Object call(String method, Object text, boolean flag) throws java.io.IOException {
+    // A static GameSession method of a String and a second argument of the given type.
+    private static Object call(String method, Class<?> type, Object text, Object argument) throws java.io.IOException {
         try {
             Method m = Class.forName("com.obrorex.client.real.GameSession")
-                    .getDeclaredMethod(method, String.class, boolean.class);
+                    .getDeclaredMethod(method, String.class, type);
             m.setAccessible(true);
-            return m.invoke(null, text, flag);
+            return m.invoke(null, text, argument);
         } catch (ReflectiveOperationException e) {
             throw new java.io.IOException(e);
         }
