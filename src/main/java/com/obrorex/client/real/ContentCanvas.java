@@ -569,6 +569,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
         lines = midlet.layoutText(midlet.parseText(extractImages()), getWidth() - 2 * (getWidth() / 9), (getWidth() / 9), upperArea / 9 + midlet.plainFont.getHeight() / 4, centered);
         // Each new entry restarts the four-second wait before actions are enabled, and replaces
         // the scroll timer.
+        timeoutTimer.cancel();
         timeoutTimer = new Timer();
         RefreshTask refreshTask = new RefreshTask(this, 1);
         timeoutTimer.schedule(refreshTask, 4000L);

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * The example game: its screen's "Portal" shows the portal's pages, and "Exit" leaves through the
- * session, which ends the MIDlet itself while it still has something to show.
+ * session, which ends the MIDlet itself, at once or after what it still has to show.
  */
 public final class GameMidlet extends MIDlet implements CommandListener {
     private GameSession session;

@@ -173,12 +173,15 @@ public final class GameSession
         }
         while (!languageLoaded)
         {
-          startLive(screen);
           pendingLock = new Vector();
+          startLive(screen);
           waitWhilePaused();
           synchronized (pendingLock)
           {
-            pendingLock.wait();
+            if (!languageLoaded)
+            {
+              pendingLock.wait();
+            }
           }
         }
         showCanvas(screen);
@@ -230,6 +233,10 @@ public final class GameSession
     if (System.currentTimeMillis() - lastActivity < minInterval)
     {
       display.setCurrent(previousScreen);
+      if (destroyPending)
+      {
+        quit();
+      }
       return;
     }
     display.setCurrent(new Form(" "));

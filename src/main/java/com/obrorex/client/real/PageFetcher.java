@@ -59,7 +59,7 @@ final class PageFetcher extends Thread {
                 app.requestQueue.notifyAll();
             }
     	} catch (IOException exception) {
-    		return;
+    		cancel();
     	}
     }
 
@@ -96,8 +96,11 @@ final class PageFetcher extends Thread {
 	            connection = (HttpConnection) tempCon;
 	        }   
 	    } catch (SecurityException e) {
-            // A denied connection permission is reported as the code "-1" instead of being thrown.
+            // A denied connection permission is reported as the code "-1", with no image, instead of
+            // being thrown.
+            timer.cancel();
             values.addElement("-1");
+            values.addElement(null);
             return values;  
         } 
         connection.setRequestMethod(HttpConnection.POST);

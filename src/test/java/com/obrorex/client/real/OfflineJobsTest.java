@@ -44,13 +44,16 @@ public class OfflineJobsTest {
     }
 
     @Test
-    public void aSecondPortalWithinTheDelayStaysOnTheGameScreen() {
+    public void aSecondPortalWithinTheDelayStaysOnTheGameScreenAndExitThenEndsTheMidlet() {
         showTheLocalPageAndReturn();
         int before = phone.painted.size();
         phone.command("Portal");
         Phone.pause(1500);
         assertEquals("Game", phone.current().getTitle());
         assertFalse(phone.painted.subList(before, phone.painted.size()).stream().anyMatch(d -> d instanceof ContentCanvas));
+        phone.command("Exit");
+        Phone.pause(500);
+        assertTrue(phone.ended());
     }
 
     @Test

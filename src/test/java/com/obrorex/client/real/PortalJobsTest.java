@@ -36,6 +36,7 @@ public class PortalJobsTest {
 
     @After
     public void stopTheStandIn() {
+        org.microemu.cldc.http.Connection.setAllowNetworkConnection(true);
         portal.stop();
     }
 
@@ -87,17 +88,19 @@ public class PortalJobsTest {
         assertEquals(1, Phone.get(form, "selectedIndex"));
         phone.action(Canvas.UP);
         assertEquals(0, Phone.get(form, "selectedIndex"));
-        java.util.Timer scrolling = (java.util.Timer) Phone.get(form, "scrollTimer");
+        Object[] timers = {Phone.get(form, "scrollTimer"), Phone.get(form, "timeoutTimer")};
         phone.fire();
         phone.awaitPage(5, "How often do you race?", 5);
-        try {
-            scrolling.schedule(new java.util.TimerTask() {
-                public void run() {
-                }
-            }, 1);
-            fail("the first entry's scroll timer still runs");
-        } catch (IllegalStateException e) {
-            // cancelled: the next entry's timer replaced it
+        for (Object timer : timers) {
+            try {
+                ((java.util.Timer) timer).schedule(new java.util.TimerTask() {
+                    public void run() {
+                    }
+                }, 1);
+                fail("a timer of the first entry still runs");
+            } catch (IllegalStateException e) {
+                // cancelled: the next entry's timer replaced it
+            }
         }
         Image image = (Image) ((java.util.Vector) Phone.get(form, "images")).elementAt(0);
         assertEquals(24, image.getWidth());
@@ -201,6 +204,11 @@ public class PortalJobsTest {
         assertEquals("Error. No connection to the server. You can try 2 more times.", error.getString());
         phone.awaitTitle("Game", 6);
         assertFalse(phone.ended());
+        org.microemu.cldc.http.Connection.setAllowNetworkConnection(false);
+        Phone.pause(4200);
+        phone.command("Portal");
+        Alert second = (Alert) phone.await("the error without a network", 10, d -> d instanceof Alert && d != error);
+        assertTrue(second.getString().startsWith("Error. No connection to the server"));
     }
 
     @Test
