@@ -215,7 +215,7 @@ public final class GameSession
           pause();
           waitWhilePaused();
         }
-        while (more);
+        while (more && pendingFlag);
         textOffset = 0;
         wordOffset = 0;
       } catch (java.lang.SecurityException e)
@@ -378,6 +378,7 @@ public final class GameSession
 
   final void finishSession(long time)
   {
+    pendingFlag = false;
     resumeSession();
     lastActivity = System.currentTimeMillis();
     timeOffset = System.currentTimeMillis() - time;
@@ -443,7 +444,7 @@ public final class GameSession
       Alert alert = new Alert(getText(9), buffer.toString(),
                               null,
                               AlertType.ERROR);
-      alert.setTimeout(4000);
+      alert.setTimeout(Alert.FOREVER);
 
       if (errorCount == 0)
       {

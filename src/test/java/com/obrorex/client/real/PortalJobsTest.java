@@ -173,8 +173,8 @@ public class PortalJobsTest {
     }
 
     @Test
-    public void aLanguageChosenInTheOptionsIsAskedForAtTheNextLaunch() throws Exception {
-        start("<g>One</g>");
+    public void aLanguageChosenInTheOptionsEndsTheSessionAndIsAskedForAtTheNextLaunch() throws Exception {
+        start("<g>One</g>", "<g>Two</g>");
         launch();
         phone.awaitPage(2, "One", 15);
         phone.command("Menu");
@@ -187,6 +187,7 @@ public class PortalJobsTest {
         assertTrue(portal.await("/04/lang", 2, 5).contains("<lang>1</lang>"));
         phone.awaitPage(2, "One", 10);
         assertEquals("Optionen", phone.session().getText(7));
+        assertFalse(phone.painted.stream().anyMatch(d -> d instanceof ContentCanvas && Phone.text(d).contains("Two")));
     }
 
     @Test
