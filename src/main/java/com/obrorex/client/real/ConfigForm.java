@@ -18,7 +18,7 @@ import javax.microedition.lcdui.List;
  */
 final class ConfigForm extends Form implements CommandListener, Runnable {
 
-    private GameSession midlet;
+    private GameSession session;
     private int mode;
     private Displayable screen;
     private String url;
@@ -26,51 +26,51 @@ final class ConfigForm extends Form implements CommandListener, Runnable {
     private ChoiceGroup choices;
     private Command okCommand;
 
-    ConfigForm(GameSession midlet) {
+    ConfigForm(GameSession session) {
         super(null);
-        this.midlet = midlet;
+        this.session = session;
     }
 
     ConfigForm(int mode, Displayable screen, String url, int threaded, String text,
-               String target, GameSession midlet, Object data) {
+               String target, GameSession session, Object data) {
         super(null);
         this.mode = mode;
         this.screen = screen;
         this.url = url;
         this.target = target;
-        this.midlet = midlet;
+        this.session = session;
         if (mode == 5) {
             return;
         }
-        okCommand = new Command(midlet.getText(0), Command.OK, 1);
+        okCommand = new Command(session.getText(0), Command.OK, 1);
         if (mode == 1) {
-            setTitle(midlet.getText(7));
-            choices = new ChoiceGroup(midlet.getText(39), Choice.EXCLUSIVE, midlet.languageNames, null);
-            choices.setSelectedIndex(midlet.language, true);
+            setTitle(session.getText(7));
+            choices = new ChoiceGroup(session.getText(39), Choice.EXCLUSIVE, session.languageNames, null);
+            choices.setSelectedIndex(session.language, true);
             append(choices);
-            addCommand(new Command(midlet.getText(37), Command.EXIT, 1));
+            addCommand(new Command(session.getText(37), Command.EXIT, 1));
         } else if (mode == 2) {
-            setTitle(midlet.getText(30));
+            setTitle(session.getText(30));
         } else if (mode == 3) {
-            setTitle(midlet.getText(42));
+            setTitle(session.getText(42));
             append(target);
-            addCommand(new Command(midlet.getText(38), Command.BACK, 1));
+            addCommand(new Command(session.getText(38), Command.BACK, 1));
         } else if (mode == 7) {
-            setTitle(midlet.getText(42));
-            String[] stamps = new String[midlet.savedPairs.length];
+            setTitle(session.getText(42));
+            String[] stamps = new String[session.savedPairs.length];
             for (int i = 0; i < stamps.length; i++) {
-                stamps[i] = midlet.savedPairs[i][0];
+                stamps[i] = session.savedPairs[i][0];
             }
             choices = new ChoiceGroup(null, Choice.EXCLUSIVE, stamps, null);
             append(choices);
-            addCommand(new Command(midlet.getText(37), Command.EXIT, 1));
+            addCommand(new Command(session.getText(37), Command.EXIT, 1));
         }
         if (mode != 2 && mode != 8) {
             addCommand(okCommand);
             setCommandListener(this);
         }
         if (mode == 1 || mode == 7) {
-            Display.getDisplay(midlet.getMidlet()).setCurrent(this);
+            Display.getDisplay(session.getMidlet()).setCurrent(this);
         }
     }
 
@@ -91,7 +91,7 @@ final class ConfigForm extends Form implements CommandListener, Runnable {
     }
 
     final Displayable buildEmptyList() {
-        List list = new List(midlet.getText(42), Choice.IMPLICIT);
+        List list = new List(session.getText(42), Choice.IMPLICIT);
         list.addCommand(okCommand);
         list.setCommandListener(this);
         return list;
@@ -99,17 +99,17 @@ final class ConfigForm extends Form implements CommandListener, Runnable {
 
     public final void run() {
         if (mode == 5) {
-            Display.getDisplay(midlet.getMidlet()).setCurrent(screen);
-            if (!midlet.loadLanguage()) {
-                midlet.languageLoaded = true;
-                midlet.resumeSession();
+            Display.getDisplay(session.getMidlet()).setCurrent(screen);
+            if (!session.loadLanguage()) {
+                session.languageLoaded = true;
+                session.resumeSession();
             }
         } else if (mode == 2) {
-            Display.getDisplay(midlet.getMidlet()).setCurrent(this);
+            Display.getDisplay(session.getMidlet()).setCurrent(this);
             try {
-                String answer = midlet.request(midlet.buildParameters(midlet.getSessionId(), null, -1, null, null),
+                String answer = session.request(session.buildParameters(session.getSessionId(), null, -1, null, null),
                                                url, true, true, true);
-                midlet.showPage(GameSession.extractTag(answer, "</w>"));
+                session.showPage(GameSession.extractTag(answer, "</w>"));
             } catch (Exception e) {
                 ((ContentCanvas) screen).exitScreen();
             }
@@ -121,35 +121,35 @@ final class ConfigForm extends Form implements CommandListener, Runnable {
             ((ContentCanvas) screen).navigateAway();
         } else if (mode == 1) {
             if (c == okCommand) {
-                midlet.language = choices.getSelectedIndex();
-                midlet.languageLoaded = false;
+                session.language = choices.getSelectedIndex();
+                session.languageLoaded = false;
             }
             ((ContentCanvas) screen).exitScreen();
         } else if (mode == 3) {
             if (c == okCommand) {
-                midlet.target = target;
-                midlet.openTarget();
+                session.target = target;
+                session.openTarget();
             }
-            if (midlet.pendingFlag) {
-                midlet.resumeSession();
+            if (session.pendingFlag) {
+                session.resumeSession();
             } else {
                 ((ContentCanvas) screen).exitScreen();
             }
         } else if (mode == 7) {
             if (c == okCommand) {
                 int chosen = choices.getSelectedIndex();
-                midlet.target = midlet.savedPairs[chosen][1];
-                midlet.openTarget();
-                String[][] rest = new String[midlet.savedPairs.length - 1][];
-                for (int i = 0, j = 0; i < midlet.savedPairs.length; i++) {
+                session.target = session.savedPairs[chosen][1];
+                session.openTarget();
+                String[][] rest = new String[session.savedPairs.length - 1][];
+                for (int i = 0, j = 0; i < session.savedPairs.length; i++) {
                     if (i != chosen) {
-                        rest[j++] = midlet.savedPairs[i];
+                        rest[j++] = session.savedPairs[i];
                     }
                 }
-                midlet.savedPairs = rest;
-                midlet.savePair(null, null);
+                session.savedPairs = rest;
+                session.savePair(null, null);
             }
-            midlet.quit();
+            session.quit();
         }
     }
 }

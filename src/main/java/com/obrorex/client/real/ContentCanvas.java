@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  */
 final class ContentCanvas extends Canvas implements CommandListener{
     
-    private GameSession midlet;
+    private GameSession session;
     // 2 = content page, 3 = logo, 5 = form
     private int mode;
     private boolean actionEnabled;
@@ -63,17 +63,17 @@ final class ContentCanvas extends Canvas implements CommandListener{
      * Commands are created here but attached only later, by enableActions. The mode 3 logo gets no
      * timers and no command listener.
      */
-    ContentCanvas(GameSession midlet, String data, int mode) {
+    ContentCanvas(GameSession session, String data, int mode) {
         this.mode = mode;
-        this.midlet = midlet;
-        backCommand = new Command(midlet.getText(1), Command.BACK, 1);
-        closeCommand = new Command(midlet.getText(38), Command.BACK, 1);
-        okCommand = new Command(midlet.getText(0), Command.OK, 1);
+        this.session = session;
+        backCommand = new Command(session.getText(1), Command.BACK, 1);
+        closeCommand = new Command(session.getText(38), Command.BACK, 1);
+        okCommand = new Command(session.getText(0), Command.OK, 1);
         setFullScreenMode(false);
         if (mode == 2) {
-            // This test runs after midlet has already been dereferenced for the commands, so a
-            // null midlet never reaches this point.
-            if (midlet == null) {
+            // This test runs after session has already been dereferenced for the commands, so a
+            // null session never reaches this point.
+            if (session == null) {
                 centered = false;
             }
             loadContent(data);
@@ -107,7 +107,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
                 }
             }
         } else if (c.equals(backCommand)) {
-            new ConfigForm(1, this, null, 0, null, null, midlet, null);
+            new ConfigForm(1, this, null, 0, null, null, session, null);
             // Timers are cancelled only after the ConfigForm is created, so the page keeps
             // refreshing during that constructor.
             cancelTimers();
@@ -245,7 +245,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
         if (5 == mode) {
             queryUrl = GameSession.extractTag(content, "</pq>");
             targetUrl = GameSession.extractTag(content, "</tl>");
-            new ConfigForm(midlet);
+            new ConfigForm(session);
             entries = ConfigForm.parseTemplate(content);
             // visited[id] records the option chosen on each entry. -1 means the entry was never
             // answered, so entry ids must be smaller than entries.size().
@@ -255,7 +255,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
             }
             content = extractImages();
         }
-        lines = midlet.layoutText(midlet.parseText(content), getWidth() - 2 * (getWidth() / 11), (getWidth() / 11), 0, centered);
+        lines = session.layoutText(session.parseText(content), getWidth() - 2 * (getWidth() / 11), (getWidth() / 11), 0, centered);
         scrollOffset = 0;
         startTime = System.currentTimeMillis();
         scrollTimer = new Timer();
@@ -298,7 +298,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
                 output.append("\n#").append((i - 1) / 2).append(" - ").append(currentEntry[i]);
             }
         } else if (type == 2) {
-            midlet.target = currentEntry[5];
+            session.target = currentEntry[5];
             itemCount = 1;
         } else if (type == 3 || type == 4) {
             itemCount = 0;
@@ -309,7 +309,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
                     itemCount++;
                     output.append("\n#").append((i - 1) / 2).append(" - ").append(currentEntry[i]);   
                 } else {
-                    midlet.target = currentEntry[i];
+                    session.target = currentEntry[i];
                     stamp = currentEntry[i + 1];
                 }
             }
@@ -454,20 +454,20 @@ final class ContentCanvas extends Canvas implements CommandListener{
             int startUpperArea = ((h / 9) + (smallest / 15) + (smallest / 30));
             int upperArea = (h / 2 - (logo.getHeight() / 2)) - startUpperArea;
             g.setColor(0);
-            g.setFont(midlet.highlightFont);
-            int fontHeight = midlet.highlightFont.getHeight();
+            g.setFont(session.highlightFont);
+            int fontHeight = session.highlightFont.getHeight();
             // If the highlight font does not fit between the top dots and the logo, the bold font
             // is used instead.
             if (upperArea < fontHeight) {
-                g.setFont(midlet.boldFont);
-                fontHeight = midlet.boldFont.getHeight();
+                g.setFont(session.boldFont);
+                fontHeight = session.boldFont.getHeight();
             }
-            g.drawString((midlet.getText(18)), (w / 2), startUpperArea + upperArea / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString((session.getText(18)), (w / 2), startUpperArea + upperArea / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
             int endLowerArea = (h / 8) + (imgH - (2 * smallest / 15) - (smallest / 30));
             int lowerArea = endLowerArea - (h / 2 + (logo.getHeight() / 2));
-            g.setFont(midlet.plainFont);
-            fontHeight = midlet.plainFont.getHeight();
-            g.drawString((midlet.getText(19)), (w / 2), (endLowerArea - lowerArea / 2 - fontHeight / 2), Graphics.TOP | Graphics.HCENTER);
+            g.setFont(session.plainFont);
+            fontHeight = session.plainFont.getHeight();
+            g.drawString((session.getText(19)), (w / 2), (endLowerArea - lowerArea / 2 - fontHeight / 2), Graphics.TOP | Graphics.HCENTER);
         } catch (Exception e) {}
     }
     
@@ -480,7 +480,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
         } else if (type == 0) {
             if (visited.length > 0 && visited[0] >= 0) {
                 try {
-                    midlet.request(midlet.buildAnswer(null, visited), midlet.resolveUrl("ir"), false, false, true);
+                    session.request(session.buildAnswer(null, visited), session.resolveUrl("ir"), false, false, true);
                 } catch (Exception e) {}
                 // Marking the entry -1 keeps the index report from being sent twice.
                 currentEntry[0] = "-1";
@@ -496,23 +496,23 @@ final class ContentCanvas extends Canvas implements CommandListener{
             // 2+(n+1)*2.
             String reply = currentEntry[3 + (selectedIndex + 1) * 2];
             try {
-                midlet.request(midlet.buildAnswer(reply, (int[]) null), midlet.resolveUrl("ir"), false, false, true);
+                session.request(session.buildAnswer(reply, (int[]) null), session.resolveUrl("ir"), false, false, true);
             } catch (Exception e) {}
             if (reply.equals("2")) {
                 if (stamp == null) {
                     String filteredTarget;
-                    int dash = midlet.target.indexOf("-");
+                    int dash = session.target.indexOf("-");
                     // For example, a target "a-b-c" becomes target "c" and stamp "a-b". With no
                     // dash at index 1 or later, the current time is used as the stamp.
                     if (dash > 0) {
                         // the part after the last dash is the target, everything before it the stamp
-                        filteredTarget = midlet.target.substring(dash + 1);
-                        stamp = midlet.target.substring(0, dash);
+                        filteredTarget = session.target.substring(dash + 1);
+                        stamp = session.target.substring(0, dash);
                         while ((dash = filteredTarget.indexOf("-")) >= 0) {
                             stamp = stamp + "-" + filteredTarget.substring(0, dash);
                             filteredTarget = filteredTarget.substring(dash + 1);
                         }
-                        midlet.target = filteredTarget;
+                        session.target = filteredTarget;
                     } else {
                         Calendar calendar = Calendar.getInstance();
                         int year = calendar.get(Calendar.YEAR);
@@ -526,12 +526,12 @@ final class ContentCanvas extends Canvas implements CommandListener{
                                 + " " + padTwoDigits(hour) + ":" + padTwoDigits(minute) + ":" + padTwoDigits(second);
                     }
                 }
-                midlet.savePair(midlet.target, stamp);
-                midlet.loadSavedPairs();
+                session.savePair(session.target, stamp);
+                session.loadSavedPairs();
                 navigateAway();
             } else if (reply.equals("1")) {
-                midlet.openTarget();
-                Display.getDisplay(midlet.getMidlet()).setCurrent(new ConfigForm(8, this, null, 0, null, null, midlet, null).buildEmptyList());
+                session.openTarget();
+                Display.getDisplay(session.getMidlet()).setCurrent(new ConfigForm(8, this, null, 0, null, null, session, null).buildEmptyList());
             } else {
                 navigateAway();
             }
@@ -556,7 +556,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
             visited[currentId] = selectedIndex;
             if (Integer.parseInt(currentEntry[position]) == -1) {
                 try {
-                    midlet.request(midlet.buildAnswer(null, visited), midlet.resolveUrl("ir"), false, false, true);
+                    session.request(session.buildAnswer(null, visited), session.resolveUrl("ir"), false, false, true);
                 } catch (Exception e) {}
                 navigateAway();
                 return;
@@ -566,7 +566,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
         int upperArea = getHeight() - 2 * (getHeight() / 9);
         // Form pages use a width/9 margin and a top gap derived from the screen height, unlike the
         // width/11 margin of plain pages.
-        lines = midlet.layoutText(midlet.parseText(extractImages()), getWidth() - 2 * (getWidth() / 9), (getWidth() / 9), upperArea / 9 + midlet.plainFont.getHeight() / 4, centered);
+        lines = session.layoutText(session.parseText(extractImages()), getWidth() - 2 * (getWidth() / 9), (getWidth() / 9), upperArea / 9 + session.plainFont.getHeight() / 4, centered);
         // Each new entry restarts the four-second wait before actions are enabled, and replaces
         // the scroll timer.
         timeoutTimer.cancel();
@@ -591,7 +591,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
         do {
             value = GameSession.extractTag(remainingText, pattern);
             if (value != null) {
-                images.addElement(midlet.loadImage(value));
+                images.addElement(session.loadImage(value));
                 text = GameSession.replaceAll(text.toString(), "<img>" + value + "</img>", "<img>");
                 // Each pass moves past the "</img>" it just consumed. Every image tag is replaced
                 // by a bare "<img>" marker in the returned text, and images holds the loaded
@@ -607,15 +607,15 @@ final class ContentCanvas extends Canvas implements CommandListener{
      * query URL is cleared so a second call does not refetch it.
      */
     final void navigateAway() {
-        Display display = Display.getDisplay(midlet.getMidlet());
+        Display display = Display.getDisplay(session.getMidlet());
         if (targetUrl != null) {
-            display.setCurrent(new ConfigForm(3, this, null, 0, null, targetUrl, midlet, null));
+            display.setCurrent(new ConfigForm(3, this, null, 0, null, targetUrl, session, null));
         } else if (queryUrl != null) {   
-            Thread pageRequest = new Thread(new ConfigForm(2, this, queryUrl, 1, null, null, midlet, null));
+            Thread pageRequest = new Thread(new ConfigForm(2, this, queryUrl, 1, null, null, session, null));
             pageRequest.start();
             queryUrl = null;
-        } else if (midlet.pendingFlag) {
-            midlet.resumeSession();          
+        } else if (session.pendingFlag) {
+            session.resumeSession();          
         } else {
             exitScreen();
         }
@@ -656,6 +656,6 @@ final class ContentCanvas extends Canvas implements CommandListener{
 
     final void exitScreen() {
         cancelTimers();
-        midlet.finishSession(startTime);
+        session.finishSession(startTime);
     }
 }

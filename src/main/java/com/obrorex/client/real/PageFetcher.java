@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs one POST request and wakes waiters on app.requestQueue when it finishes. Callers read
+ * Runs one POST request and wakes waiters on session.requestQueue when it finishes. Callers read
  * getResult or getImage after pending turns false.
  */
 final class PageFetcher extends Thread {
@@ -24,16 +24,16 @@ final class PageFetcher extends Thread {
     private boolean readBody;
     private boolean isImage;
     private Image image;
-    private GameSession app;
+    private GameSession session;
     boolean pending = true;
 
     PageFetcher(String postData, String url, boolean readBody, int agentMode, 
-                boolean isImage, GameSession app) {
+                boolean isImage, GameSession session) {
         this.postData = postData;
         this.url = url;
         this.readBody = readBody;
         this.isImage = isImage;
-        this.app = app;
+        this.session = session;
         if (agentMode == 1) {
             useSystemAgent = false;
         }
@@ -43,7 +43,7 @@ final class PageFetcher extends Thread {
         try {
             // When encryption is off, no network request is made and a fixed local page is
             // returned.
-            if (!app.encrypted) {
+            if (!session.encrypted) {
                 result = "<te>status ok</te><wi>1</wi><w><g>Example Games</g>\n\n"
                 		+ "Verdiene Geld mit Deinem Spiel!\nInfos unter\n" + "<b>www.games.example</b></w>";
             } else {
@@ -54,9 +54,9 @@ final class PageFetcher extends Thread {
                     result = values.elementAt(0).toString();
                 }
             }
-            synchronized (app.requestQueue) {
+            synchronized (session.requestQueue) {
                 pending = false;
-                app.requestQueue.notifyAll();
+                session.requestQueue.notifyAll();
             }
     	} catch (IOException exception) {
     		cancel();
@@ -90,8 +90,8 @@ final class PageFetcher extends Thread {
 	        } else {
 	            tempCon = Connector.open(address);
 	            if (tempCon instanceof HttpConnection) {
-	                ((HttpConnection) tempCon).setRequestProperty("User-Agent", app.platformInfo);
-	                ((HttpConnection) tempCon).setRequestProperty("X-WAP-Profile", app.clientTag);
+	                ((HttpConnection) tempCon).setRequestProperty("User-Agent", session.platformInfo);
+	                ((HttpConnection) tempCon).setRequestProperty("X-WAP-Profile", session.clientTag);
 	            }
 	            connection = (HttpConnection) tempCon;
 	        }   
@@ -155,8 +155,8 @@ final class PageFetcher extends Thread {
         // "-2" uses the same interned constant.
         if (result != "-2") {
             values.addElement(text);
-            // A successful text response clears app.active, and cancel sets it back to true.
-            app.active = false;
+            // A successful text response clears session.active, and cancel sets it back to true.
+            session.active = false;
         } else {
             values.addElement("-2");
         }
@@ -174,10 +174,10 @@ final class PageFetcher extends Thread {
 
     final void cancel() {
         result = "-2";
-        app.active = true;
-        synchronized (app.requestQueue) {
+        session.active = true;
+        synchronized (session.requestQueue) {
             pending = false;
-            app.requestQueue.notifyAll();
+            session.requestQueue.notifyAll();
         }
     }
 }
