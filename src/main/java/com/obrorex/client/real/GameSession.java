@@ -55,7 +55,7 @@ public final class GameSession
 
   private boolean waiting;
 
-  Vector requestQueue;
+  Vector fetchLock;
 
   private int textOffset = 0;
 
@@ -126,7 +126,7 @@ public final class GameSession
     waitLock = new Vector();
     runLock = new Vector();
     pauseLock = new Vector();
-    requestQueue = new Vector();
+    fetchLock = new Vector();
     platformInfo = "";
     if ( (platformInfo = System.getProperty("microedition.platform")) == null)
     {
@@ -1162,11 +1162,11 @@ public final class GameSession
     String page;
     if (live)
     {
-      synchronized (requestQueue)
+      synchronized (fetchLock)
       {
         while (pageFetcher.pending)
         {
-          requestQueue.wait();
+          fetchLock.wait();
         }
       }
       page = pageFetcher.getResult();
@@ -1197,11 +1197,11 @@ public final class GameSession
     pageFetcher.start();
     try
     {
-      synchronized (requestQueue)
+      synchronized (fetchLock)
       {
         while (pageFetcher.pending)
         {
-          requestQueue.wait();
+          fetchLock.wait();
         }
       }
     } catch (InterruptedException ex)

@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs one POST request and wakes waiters on session.requestQueue when it finishes. Callers read
+ * Runs one POST request and wakes waiters on session.fetchLock when it finishes. Callers read
  * getResult or getImage after pending turns false.
  */
 final class PageFetcher extends Thread {
@@ -54,9 +54,9 @@ final class PageFetcher extends Thread {
                     result = values.elementAt(0).toString();
                 }
             }
-            synchronized (session.requestQueue) {
+            synchronized (session.fetchLock) {
                 pending = false;
-                session.requestQueue.notifyAll();
+                session.fetchLock.notifyAll();
             }
     	} catch (IOException exception) {
     		cancel();
@@ -175,9 +175,9 @@ final class PageFetcher extends Thread {
     final void cancel() {
         result = "-2";
         session.active = true;
-        synchronized (session.requestQueue) {
+        synchronized (session.fetchLock) {
             pending = false;
-            session.requestQueue.notifyAll();
+            session.fetchLock.notifyAll();
         }
     }
 }
