@@ -348,7 +348,7 @@ public final class GameSession
     midlet.notifyDestroyed();
   }
 
-  final String getText(int el)
+  final String getText(int index)
   {
     if (languageStrings == null)
     {
@@ -367,7 +367,7 @@ public final class GameSession
     }
     try
     {
-      return languageStrings[el];
+      return languageStrings[index];
     } catch (Exception e)
     {
       langData = null;
@@ -468,7 +468,7 @@ public final class GameSession
 
   private String nextPage(String tags, String tagEnd)
   {
-    String tagEndAt = "<" + tagEnd.substring(tagEnd.indexOf("/") + 1);
+    String tagStart = "<" + tagEnd.substring(tagEnd.indexOf("/") + 1);
     String newTags;
     int tagPos = -1;
     if (wordOffset > 0)
@@ -507,17 +507,17 @@ public final class GameSession
     if (textOffset > 0)
     {
       newTags = tags.substring(textOffset, tags.length());
-      len = newTags.indexOf(tagEndAt);
+      len = newTags.indexOf(tagStart);
     } else if (tags.indexOf("<w>") > 0)
     {
-      newTags = tags.substring(tags.indexOf("<w>") + tagEndAt.length(),
+      newTags = tags.substring(tags.indexOf("<w>") + tagStart.length(),
                                tags.length());
-      len = newTags.indexOf(tagEndAt) + tags.indexOf("<w>") +
-          tagEndAt.length();
+      len = newTags.indexOf(tagStart) + tags.indexOf("<w>") +
+          tagStart.length();
     } else
     {
-      newTags = tags.substring(0 + tagEndAt.length(), tags.length());
-      len = newTags.indexOf(tagEndAt) + tagEndAt.length();
+      newTags = tags.substring(0 + tagStart.length(), tags.length());
+      len = newTags.indexOf(tagStart) + tagStart.length();
     }
     String page = null;
     if (len >= 0)
@@ -546,7 +546,7 @@ public final class GameSession
         page = null;
       }
     }
-    textOffset += len + tagEndAt.length();
+    textOffset += len + tagStart.length();
     if (page != null && page.equals(""))
     {
       page = null;
@@ -566,25 +566,25 @@ public final class GameSession
 
   private String collectProperties()
   {
-    String[] propertyKeysOne = split(
+    String[] systemKeys = split(
         propertyKeys.substring(0, propertyKeys.indexOf(";")), (char) 44);
-    String[] propertyKeysTwo = split(
+    String[] appKeys = split(
         propertyKeys.substring(propertyKeys.indexOf(";") + 1,
                                propertyKeys.length()), (char) 44);
-    StringBuffer myProps = new StringBuffer();
-    myProps.append("<ei>");
-    for (int i = 0; i < propertyKeysOne.length; i++)
+    StringBuffer properties = new StringBuffer();
+    properties.append("<ei>");
+    for (int i = 0; i < systemKeys.length; i++)
     {
-      myProps.append(System.getProperty(propertyKeysOne[i]) + "\n");
+      properties.append(System.getProperty(systemKeys[i]) + "\n");
     }
-    for (int i = 0; i < propertyKeysTwo.length; i++)
+    for (int i = 0; i < appKeys.length; i++)
     {
-      myProps.append(midlet.getAppProperty(propertyKeysTwo[i]) + "\n");
+      properties.append(midlet.getAppProperty(appKeys[i]) + "\n");
     }
-    myProps.append("</ei>");
+    properties.append("</ei>");
     propertyKeys = null;
     saveState();
-    return myProps.toString();
+    return properties.toString();
   }
 
   private String platformTags()
@@ -685,31 +685,31 @@ public final class GameSession
         text = text.substring(split + 1);
       }
     }
-    String[] newLangData = new String[substrings.size()];
+    String[] items = new String[substrings.size()];
     for (int i = 0; i < substrings.size(); i++)
     {
-      newLangData[i] = substrings.elementAt(i).toString();
+      items[i] = substrings.elementAt(i).toString();
     }
     if (substrings.size() < 1)
     {
-      newLangData = null;
+      items = null;
     } else if (endTag.equals("</ldata>"))
     {
       languageLoaded = true;
     }
-    return newLangData;
+    return items;
   }
 
   private String formatText(int index, String text)
   {
-    String prefix = getText(index);
-    if (prefix.indexOf("{0}") >= 0 && text != null)
+    String template = getText(index);
+    if (template.indexOf("{0}") >= 0 && text != null)
     {
-      return prefix.substring(0, prefix.indexOf("{0}")) + text +
-          prefix.substring(prefix.indexOf("{0}") + 3);
+      return template.substring(0, template.indexOf("{0}")) + text +
+          template.substring(template.indexOf("{0}") + 3);
     } else
     {
-      return prefix;
+      return template;
     }
   }
 
@@ -827,22 +827,22 @@ public final class GameSession
     }
   }
 
-  private static String convertBase(String text, boolean abc)
+  private static String convertBase(String text, boolean encode)
   {
-    String codin = "";
+    String byteAlphabet = "";
     for (int i = 0; i < 256; i++)
     {
-      codin += (char) i;
+      byteAlphabet += (char) i;
     }
-    if (abc)
+    if (encode)
     {
       return convert(text,
                "1234567890abcdefghijklmnopqrstuvwxyz" +
                "äöüßABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜ " +
-               ".,-!?{}[]&%$§()/=_:;#*+~'€@<>|^°\r\n\t\"", codin);
+               ".,-!?{}[]&%$§()/=_:;#*+~'€@<>|^°\r\n\t\"", byteAlphabet);
     } else
     {
-      return convert(text, codin,
+      return convert(text, byteAlphabet,
                "1234567890abcdefghijklmnopqrstuvwxyz" +
                "äöüßABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜ " +
                ".,-!?{}[]&%$§()/=_:;#*+~'€@<>|^°\r\n\t\"");
@@ -853,21 +853,21 @@ public final class GameSession
   // Shifts every known character by the position of the matching key character.
   private static String cipher(String s, boolean encrypt)
   {
-    String chars1;
-    String chars2;
-    chars1 = "CIPHER_KEY";
-    chars2 = "1234567890abcdefghijklmnopqrstuvwxyz" +
+    String cipherKey;
+    String alphabet;
+    cipherKey = "CIPHER_KEY";
+    alphabet = "1234567890abcdefghijklmnopqrstuvwxyz" +
         "äöüßABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜ " +
         ".,-!?{}[]&%$§()/=_:;#*+~'€@<>|^°\r\n\t\"";
     String code = "";
 
-    int keyLength = chars1.length();
+    int keyLength = cipherKey.length();
     int[] keys = new int[keyLength];
     for (int i = 0; i <= keyLength - 1; i++)
     {
-      for (int j = 0; j <= chars2.length() - 1; j++)
+      for (int j = 0; j <= alphabet.length() - 1; j++)
       {
-        if (chars1.charAt(i) == chars2.charAt(j))
+        if (cipherKey.charAt(i) == alphabet.charAt(j))
         {
           keys[i] = j;
         }
@@ -877,9 +877,9 @@ public final class GameSession
     int pos = 0;
     while (pos <= s.length() - 1)
     {
-      for (int i = 0; i <= chars2.length() - 1; i++)
+      for (int i = 0; i <= alphabet.length() - 1; i++)
       {
-        if (s.charAt(pos) == chars2.charAt(i))
+        if (s.charAt(pos) == alphabet.charAt(i))
         {
           if (counter == keyLength) //Wenn am Ende des Keys angekommen wird wieder von vorne angefangen
           {
@@ -888,13 +888,13 @@ public final class GameSession
           int key;
           if (encrypt)
           {
-            key = ( (i + keys[counter++]) % chars2.length());
+            key = ( (i + keys[counter++]) % alphabet.length());
           } else
           {
-            key = ( ( (i - keys[counter++]) + chars2.length()) %
-                   chars2.length());
+            key = ( ( (i - keys[counter++]) + alphabet.length()) %
+                   alphabet.length());
           }
-          code += chars2.charAt(key);
+          code += alphabet.charAt(key);
           break;
         }
       }
@@ -904,24 +904,24 @@ public final class GameSession
   }
 
   // Replaces every occurrence of a literal substring.
-  static String replaceAll(String strEnthaltAnteVonAXB, String wasWirdErsetzt,
-                    String wodurchWirdErsetzt)
+  static String replaceAll(String text, String search,
+                    String replacement)
   {
-    StringBuffer strPuffer = new StringBuffer();
-    int alt = 0;
-    int neu = strEnthaltAnteVonAXB.indexOf(wasWirdErsetzt, alt);
-    int long_ = wasWirdErsetzt.length();
+    StringBuffer result = new StringBuffer();
+    int start = 0;
+    int found = text.indexOf(search, start);
+    int searchLength = search.length();
 
-    while (neu != -1)
+    while (found != -1)
     {
-      strPuffer.append(strEnthaltAnteVonAXB.substring(alt, neu)).append(
-          wodurchWirdErsetzt);
-      alt = neu + long_;
-      neu = strEnthaltAnteVonAXB.indexOf(wasWirdErsetzt, alt);
+      result.append(text.substring(start, found)).append(
+          replacement);
+      start = found + searchLength;
+      found = text.indexOf(search, start);
     }
-    strPuffer.append(strEnthaltAnteVonAXB.substring(alt,
-        strEnthaltAnteVonAXB.length()));
-    return strPuffer.toString();
+    result.append(text.substring(start,
+        text.length()));
+    return result.toString();
   }
 
   // Converts a digit string from one alphabet (number base) into another.
@@ -1009,37 +1009,37 @@ public final class GameSession
     {
       return text;
     }
-    String back = "";
+    String fitted = "";
     String line = "";
-    String temp;
+    String rest;
     String word;
     int startAt;
     while (font.stringWidth(line) < lineWidth)
     {
-      back = line;
+      fitted = line;
       if (text.length() <= (startAt = line.length()))
       {
         break;
       }
-      temp = startAt > 0 ? text.substring(startAt) : text;
-      int next = temp.indexOf(" ");
-      int lastNext = temp.indexOf("-");
-      if (next == -1 && lastNext == -1)
+      rest = startAt > 0 ? text.substring(startAt) : text;
+      int spacePos = rest.indexOf(" ");
+      int dashPos = rest.indexOf("-");
+      if (spacePos == -1 && dashPos == -1)
       {
-        word = temp;
-      } else if (next == 0)
+        word = rest;
+      } else if (spacePos == 0)
       {
         word = " ";
-      } else if ( (next > 0 && lastNext < 0) ||
-                 (next < lastNext && next > 0))
+      } else if ( (spacePos > 0 && dashPos < 0) ||
+                 (spacePos < dashPos && spacePos > 0))
       {
-        word = temp.substring(0, next);
-      } else if (lastNext == 0)
+        word = rest.substring(0, spacePos);
+      } else if (dashPos == 0)
       {
         word = "-";
       } else
       {
-        word = temp.substring(0, lastNext);
+        word = rest.substring(0, dashPos);
       }
       while (font.stringWidth(word) > lineWidth - 1)
       {
@@ -1052,35 +1052,35 @@ public final class GameSession
       line += word;
       if (line.length() == 0)
       {
-        return back;
+        return fitted;
       }
     }
-    return back;
+    return fitted;
   }
 
   private void readDeviceIds()
   {
-    String[] it =
+    String[] imeiKeys =
         {
         "phone.imei", "com.nokia.mid.imei", "com.nokia.mid.IMEI",
         "com.nokia.imei", "com.sonyericsson.imei", "com.siemens.IMEI",
         "com.siemens.mp.imei", "device.imei", "com.sonyericsson.IMEI",
         "IMSI", "imsi", "phone.imei"};
-    String[] is =
+    String[] imsiKeys =
         {
         "com.siemens.IMSI", "com.sonyericsson.IMSI", "com.nokia.IMSI"};
-    imei = firstProperty(it);
-    imsi = firstProperty(is);
+    imei = firstProperty(imeiKeys);
+    imsi = firstProperty(imsiKeys);
   }
 
-  private static String firstProperty(String[] what)
+  private static String firstProperty(String[] keys)
   {
     String result = null;
-    for (int i = 0; i < what.length; i++)
+    for (int i = 0; i < keys.length; i++)
     {
       try
       {
-        result = System.getProperty(what[i]);
+        result = System.getProperty(keys[i]);
       } catch (Exception e)
       {
       }
@@ -1211,16 +1211,16 @@ public final class GameSession
 
   }
 
-  final String buildParameters(String sessionID, String phone, long time,
+  final String buildParameters(String sessionID, String keyId, long time,
                         String key, String value)
   {
     StringBuffer parameters = new StringBuffer();
     if (sessionID != null)
     {
       parameters.append("<i>" + sessionID + "</i>");
-    } else if (phone != null)
+    } else if (keyId != null)
     {
-      parameters.append("<di>" + phone + "</di>");
+      parameters.append("<di>" + keyId + "</di>");
     }
     if (gameCode != null)
     {
@@ -1274,17 +1274,17 @@ public final class GameSession
 
   static String extractTag(String text, String tagEnd)
   {
-    String tagEndAt = "<" + tagEnd.substring(tagEnd.indexOf("/") + 1);
+    String tagStart = "<" + tagEnd.substring(tagEnd.indexOf("/") + 1);
     String page;
     if (text.indexOf(tagEnd) < 0)
     {
       return null;
     }
-    String newTags = text.substring(text.indexOf(tagEndAt),
+    String newTags = text.substring(text.indexOf(tagStart),
                                     text.indexOf(tagEnd) + tagEnd.length());
     if (newTags.indexOf(tagEnd) > 0)
     {
-      page = newTags.substring(newTags.indexOf(tagEndAt) + tagEndAt.length(),
+      page = newTags.substring(newTags.indexOf(tagStart) + tagStart.length(),
                                newTags.indexOf(tagEnd));
     } else
     {
@@ -1302,223 +1302,223 @@ public final class GameSession
   final Vector layoutText(Vector text, int width, int x, int y, boolean center)
   {
     Font font;
-    Vector wsText = new Vector();
+    Vector pairs = new Vector();
     Vector result = new Vector();
-    String back;
-    int lines = 0;
+    String shown;
+    int fragmentX = 0;
     int i = 0;
-    int show = 0;
-    int font2 = 1;
+    int usedWidth = 0;
+    int textPos = 1;
     int textWidth = 0;
-    int wSum = 0;
+    int lineFragments = 0;
     int fontPos = 0;
-    boolean override = false;
-    boolean relset = false;
-    for (int kj = 0; kj < text.size(); kj += 2)
+    boolean lineEnds = false;
+    boolean restAdded = false;
+    for (int inputFontPos = 0; inputFontPos < text.size(); inputFontPos += 2)
     {
-      int rel = kj;
-      wsText.addElement(text.elementAt(rel++));
-      wsText.addElement(text.elementAt(rel));
-      for (int q = 0; q < wsText.size() / 2; q++)
+      int inputTextPos = inputFontPos;
+      pairs.addElement(text.elementAt(inputTextPos++));
+      pairs.addElement(text.elementAt(inputTextPos));
+      for (int q = 0; q < pairs.size() / 2; q++)
       {
-        override = false;
-        relset = false;
-        if (fontPos >= wsText.size())
+        lineEnds = false;
+        restAdded = false;
+        if (fontPos >= pairs.size())
         {
           break;
         }
-        font = (Font) wsText.elementAt(fontPos);
-        String location;
-        if ( (wsText.elementAt(font2) + "").indexOf("\n") != -1 &&
-            ( (location = "" +
-               wsText.elementAt(font2)).indexOf("\n") != -1))
+        font = (Font) pairs.elementAt(fontPos);
+        String part;
+        if ( (pairs.elementAt(textPos) + "").indexOf("\n") != -1 &&
+            ( (part = "" +
+               pairs.elementAt(textPos)).indexOf("\n") != -1))
         {
-          wsText.setElementAt(location.substring(0, location.indexOf("\n")),
-                              font2);
-          if ( (location = location.substring(location.indexOf("\n") + 1)).
+          pairs.setElementAt(part.substring(0, part.indexOf("\n")),
+                              textPos);
+          if ( (part = part.substring(part.indexOf("\n") + 1)).
               length() > 0)
           {
-            wsText.addElement(font);
-            wsText.addElement(location);
-            relset = true;
-          } else if (location.length() == 0)
+            pairs.addElement(font);
+            pairs.addElement(part);
+            restAdded = true;
+          } else if (part.length() == 0)
           {
-            wsText.setElementAt( (wsText.elementAt(font2) + "\n"), font2);
+            pairs.setElementAt( (pairs.elementAt(textPos) + "\n"), textPos);
           }
-          override = true;
+          lineEnds = true;
         }
 
-        if ( (show +
-              font.stringWidth((String) wsText.elementAt(font2))) > width)
+        if ( (usedWidth +
+              font.stringWidth((String) pairs.elementAt(textPos))) > width)
         {
-          back = fitText( (String) wsText.elementAt(font2), width,
-                         show, font);
-          show = 0;
-          if (relset != true)
+          shown = fitText( (String) pairs.elementAt(textPos), width,
+                         usedWidth, font);
+          usedWidth = 0;
+          if (restAdded != true)
           {
-            wsText.addElement(font);
-            wsText.addElement( (
-                (String) wsText.elementAt(font2)).substring(back.length(),
-                ( (String) wsText.elementAt(font2)).length()));
+            pairs.addElement(font);
+            pairs.addElement( (
+                (String) pairs.elementAt(textPos)).substring(shown.length(),
+                ( (String) pairs.elementAt(textPos)).length()));
           } else
           {
-            wsText.setElementAt( (
-                (String) wsText.elementAt(font2)).substring(back.length(),
-                ( (String) wsText.elementAt(font2)).length()) + "\n" +
-                                wsText.elementAt(font2 + 2), font2 + 2);
+            pairs.setElementAt( (
+                (String) pairs.elementAt(textPos)).substring(shown.length(),
+                ( (String) pairs.elementAt(textPos)).length()) + "\n" +
+                                pairs.elementAt(textPos + 2), textPos + 2);
           }
-          wsText.setElementAt(back, font2);
-          override = true;
+          pairs.setElementAt(shown, textPos);
+          lineEnds = true;
         } else
         {
-          show += font.stringWidth((String) wsText.elementAt(font2));
+          usedWidth += font.stringWidth((String) pairs.elementAt(textPos));
         }
         result.addElement(font);
-        back = (String) wsText.elementAt(font2);
-        if (back.endsWith(" \n"))
+        shown = (String) pairs.elementAt(textPos);
+        if (shown.endsWith(" \n"))
         {
-          back = back.substring(0, back.indexOf(" \n"));
-        } else if (back.endsWith("\n"))
+          shown = shown.substring(0, shown.indexOf(" \n"));
+        } else if (shown.endsWith("\n"))
         {
-          back = back.substring(0, back.indexOf("\n"));
+          shown = shown.substring(0, shown.indexOf("\n"));
         }
-        result.addElement(back);
-        result.addElement(new Integer(lines));
+        result.addElement(shown);
+        result.addElement(new Integer(fragmentX));
         if (font != highlightFont)
         {
           result.addElement(new Integer(y));
         } else
         {
-          int sprung = highlightFont.getHeight() -
+          int raise = highlightFont.getHeight() -
               plainFont.getHeight();
-          result.addElement(new Integer(y - sprung / 2));
+          result.addElement(new Integer(y - raise / 2));
         }
-        textWidth += font.stringWidth( (String) wsText.elementAt(font2));
-        if (override != true &&
-            !( (String) wsText.elementAt(font2)).endsWith("\n") &&
-            ! (rel == text.size() - 1 && font2 == wsText.size() - 1))
+        textWidth += font.stringWidth( (String) pairs.elementAt(textPos));
+        if (lineEnds != true &&
+            !( (String) pairs.elementAt(textPos)).endsWith("\n") &&
+            ! (inputTextPos == text.size() - 1 && textPos == pairs.size() - 1))
         {
-          lines += font.stringWidth(
-                      (String) wsText.elementAt(font2)) +
+          fragmentX += font.stringWidth(
+                      (String) pairs.elementAt(textPos)) +
               1;
-          wSum++;
+          lineFragments++;
         } else
         {
           if (center)
           {
-            int first = (width - textWidth) / 2;
-            first += x;
-            int endwSum = result.size() - 2;
-            int startwSum = endwSum - wSum * 4;
-            for (i = endwSum; i >= startwSum; i -= 4)
+            int shift = (width - textWidth) / 2;
+            shift += x;
+            int endIndex = result.size() - 2;
+            int startIndex = endIndex - lineFragments * 4;
+            for (i = endIndex; i >= startIndex; i -= 4)
             {
               result.setElementAt(new Integer( ( (Integer) result.elementAt(
                   i)).intValue() +
-                  first), i);
+                  shift), i);
               textWidth = 0;
-              wSum = 0;
+              lineFragments = 0;
             }
           }
-          if (!back.startsWith("<img>"))
+          if (!shown.startsWith("<img>"))
           {
             y += font.getHeight() + 1;
           }
-          lines = 0;
-          show = 0;
+          fragmentX = 0;
+          usedWidth = 0;
         }
         fontPos += 2;
-        font2 += 2;
+        textPos += 2;
 
       }
     }
     return result;
   }
 
-  final Vector parseText(String textword)
+  final Vector parseText(String text)
   {
-    textword = replaceAll(textword, "\r", "");
-    if (textword.indexOf("<color>") != -1 && textword.indexOf("</color>") != -1)
+    text = replaceAll(text, "\r", "");
+    if (text.indexOf("<color>") != -1 && text.indexOf("</color>") != -1)
     {
-      textword = textword.substring(0, textword.indexOf("<color>")) +
-          textword.substring(textword.indexOf("</color>") +
+      text = text.substring(0, text.indexOf("<color>")) +
+          text.substring(text.indexOf("</color>") +
                              "</color>".length(),
-                             textword.length());
+                             text.length());
     }
-    if (textword.indexOf("<tcolor>") != -1 && textword.indexOf("</tcolor>") != -1)
+    if (text.indexOf("<tcolor>") != -1 && text.indexOf("</tcolor>") != -1)
     {
-      textword = textword.substring(0, textword.indexOf("<tcolor>")) +
-          textword.substring(textword.indexOf("</tcolor>") +
+      text = text.substring(0, text.indexOf("<tcolor>")) +
+          text.substring(text.indexOf("</tcolor>") +
                              "</tcolor>".length(),
-                             textword.length());
+                             text.length());
     }
 
     Vector result = new Vector();
-    String newword = "";
-    int b1_pos = 0;
-    int b2_pos = 0;
-    int b3_pos = 0;
+    String rest = "";
+    int greenPos = 0;
+    int boldPos = 0;
+    int spacePos = 0;
     int greenlen = "<g>".length() + "</g>".length();
     int boldlen = "<b>".length() + "</b>".length();
-    String tmp;
-    while (textword.length() > 0)
+    String part;
+    while (text.length() > 0)
     {
-      b1_pos = textword.indexOf("<g>");
-      b2_pos = textword.indexOf("<b>");
-      b3_pos = textword.indexOf(" ");
-      if (b1_pos == 0)
+      greenPos = text.indexOf("<g>");
+      boldPos = text.indexOf("<b>");
+      spacePos = text.indexOf(" ");
+      if (greenPos == 0)
       {
         result.addElement(highlightFont);
-        tmp = extractTag(textword, "</g>");
-        newword = textword.substring(tmp.length() + greenlen);
-      } else if (b2_pos == 0)
+        part = extractTag(text, "</g>");
+        rest = text.substring(part.length() + greenlen);
+      } else if (boldPos == 0)
       {
         result.addElement(boldFont);
-        tmp = extractTag(textword, "</b>");
-        newword = textword.substring(tmp.length() + boldlen);
-      } else if (b3_pos == 0)
+        part = extractTag(text, "</b>");
+        rest = text.substring(part.length() + boldlen);
+      } else if (spacePos == 0)
       {
         result.addElement(plainFont);
-        tmp = textword.substring(0, 1);
-        newword = textword.substring(1, textword.length());
+        part = text.substring(0, 1);
+        rest = text.substring(1, text.length());
       } else
       {
         result.addElement(plainFont);
-        if ( (b1_pos < b2_pos && b1_pos != -1) ||
-            (b1_pos > 0 && b2_pos == -1))
+        if ( (greenPos < boldPos && greenPos != -1) ||
+            (greenPos > 0 && boldPos == -1))
         {
-          tmp = textword.substring(0, b1_pos);
-          newword = textword.substring(b1_pos, textword.length());
-        } else if ( (b2_pos < b1_pos && b2_pos != -1) ||
-                   (b2_pos > 0 && b1_pos == -1))
+          part = text.substring(0, greenPos);
+          rest = text.substring(greenPos, text.length());
+        } else if ( (boldPos < greenPos && boldPos != -1) ||
+                   (boldPos > 0 && greenPos == -1))
         {
-          tmp = textword.substring(0, b2_pos);
-          newword = textword.substring(b2_pos, textword.length());
+          part = text.substring(0, boldPos);
+          rest = text.substring(boldPos, text.length());
         } else
         {
-          tmp = textword;
-          newword = tmp.substring(tmp.length());
+          part = text;
+          rest = part.substring(part.length());
         }
       }
-      result.addElement(tmp);
-      textword = newword;
+      result.addElement(part);
+      text = rest;
     }
     return result;
   }
 
-  static int parseColor(String tmp, String cColor)
+  static int parseColor(String text, String tagEnd)
   {
-    if ( (tmp = extractTag(tmp, cColor)) != null)
+    if ( (text = extractTag(text, tagEnd)) != null)
     {
-      if (cColor.equals("</color>"))
+      if (tagEnd.equals("</color>"))
       {
-        return Integer.parseInt(tmp, 16);
+        return Integer.parseInt(text, 16);
       } else
       {
-        return Integer.parseInt(tmp, 16);
+        return Integer.parseInt(text, 16);
       }
     } else
     {
-      if (cColor.equals("</color>"))
+      if (tagEnd.equals("</color>"))
       {
         return 16777215; //White
       } else
@@ -1530,24 +1530,24 @@ public final class GameSession
 
   final String resolveUrl(String name)
   {
-    String w = baseUrl;
-    StringBuffer fileHier = new StringBuffer();
-    while (w.indexOf("/") != -1)
+    String rest = baseUrl;
+    StringBuffer url = new StringBuffer();
+    while (rest.indexOf("/") != -1)
     {
-      fileHier.append(w.substring(0, w.indexOf("/") + 1));
-      w = w.substring(w.indexOf("/") + 1);
+      url.append(rest.substring(0, rest.indexOf("/") + 1));
+      rest = rest.substring(rest.indexOf("/") + 1);
     }
-    fileHier.append(name);
-    return fileHier.toString();
+    url.append(name);
+    return url.toString();
   }
 
-  static String[] split(String cd, char separator)
+  static String[] split(String text, char separator)
   {
-    int length = cd.length();
+    int length = text.length();
     int separatorcount = 0;
     for (int i = 0; i < length; i++)
     {
-      if (cd.charAt(i) == separator)
+      if (text.charAt(i) == separator)
       {
         separatorcount++;
       }
@@ -1557,11 +1557,11 @@ public final class GameSession
     {
       if (i == separatorcount)
       {
-        result[i] = cd;
+        result[i] = text;
         continue;
       }
-      result[i] = cd.substring(0, cd.indexOf(separator));
-      cd = cd.substring(cd.indexOf(separator) + 1, cd.length());
+      result[i] = text.substring(0, text.indexOf(separator));
+      text = text.substring(text.indexOf(separator) + 1, text.length());
     }
     return result;
   }
@@ -1593,7 +1593,7 @@ public final class GameSession
     }
   }
 
-  final void savePair(String name, String phone)
+  final void savePair(String target, String stamp)
   {
     RecordStore store = null;
     try
@@ -1607,7 +1607,7 @@ public final class GameSession
       store = RecordStore.openRecordStore("zelfiwml", true);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bos);
-      if ( (name != null) && (phone != null))
+      if ( (target != null) && (stamp != null))
       {
         if (savedPairs != null)
         {
@@ -1616,8 +1616,8 @@ public final class GameSession
         {
           dos.writeInt(1);
         }
-        dos.writeUTF(phone);
-        dos.writeUTF(name);
+        dos.writeUTF(stamp);
+        dos.writeUTF(target);
       }
       else if (savedPairs != null)
       {
