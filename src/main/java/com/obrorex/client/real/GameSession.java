@@ -127,7 +127,6 @@ public final class GameSession
     runLock = new Vector();
     pauseLock = new Vector();
     fetchLock = new Vector();
-    platformInfo = "";
     if ( (platformInfo = System.getProperty("microedition.platform")) == null)
     {
       platformInfo = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
@@ -218,7 +217,7 @@ public final class GameSession
         while (more && pendingFlag);
         textOffset = 0;
         wordOffset = 0;
-      } catch (java.lang.SecurityException e)
+      } catch (SecurityException e)
       {
         showError(0);
       } catch (Exception e)
@@ -567,10 +566,10 @@ public final class GameSession
   private String collectProperties()
   {
     String[] systemKeys = split(
-        propertyKeys.substring(0, propertyKeys.indexOf(";")), (char) 44);
+        propertyKeys.substring(0, propertyKeys.indexOf(";")), ',');
     String[] appKeys = split(
         propertyKeys.substring(propertyKeys.indexOf(";") + 1,
-                               propertyKeys.length()), (char) 44);
+                               propertyKeys.length()), ',');
     StringBuffer properties = new StringBuffer();
     properties.append("<ei>");
     for (int i = 0; i < systemKeys.length; i++)
@@ -853,10 +852,8 @@ public final class GameSession
   // Shifts every known character by the position of the matching key character.
   private static String cipher(String s, boolean encrypt)
   {
-    String cipherKey;
-    String alphabet;
-    cipherKey = "CIPHER_KEY";
-    alphabet = "1234567890abcdefghijklmnopqrstuvwxyz" +
+    String cipherKey = "CIPHER_KEY";
+    String alphabet = "1234567890abcdefghijklmnopqrstuvwxyz" +
         "äöüßABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜ " +
         ".,-!?{}[]&%$§()/=_:;#*+~'€@<>|^°\r\n\t\"";
     String code = "";
@@ -1151,9 +1148,7 @@ public final class GameSession
   {
     if (decrypt)
     {
-      String tmp = post;
-      tmp = cipher(tmp, true);
-      post = convertBase(tmp, true);
+      post = convertBase(cipher(post, true), true);
     }
     PageFetcher pageFetcher = new PageFetcher(post, url,
                                               params,
@@ -1172,16 +1167,14 @@ public final class GameSession
       page = pageFetcher.getResult();
       if (page.equals("-1"))
       {
-        throw new java.lang.SecurityException();
+        throw new SecurityException();
       } else if (page.equals("-2"))
       {
         throw new Exception("TimeOut");
       }
       if (encrypted && params && decrypt)
       {
-        String tmp = page;
-        tmp = convertBase(tmp, false);
-        page = cipher(tmp, false);
+        page = cipher(convertBase(page, false), false);
       }
     } else
     {
