@@ -333,8 +333,8 @@ final class ContentCanvas extends Canvas implements CommandListener{
         Font lineFont;
         String lineText;
         int selectedLinePos = 0;
-        int selectedLineHeight = 0;
-        int pictureIndex = 0;
+        int highlightedY = 0;
+        int optionIndex = 0;
         int imageIndex = 0;
         for (int i = 0; i < lines.size(); i+=4) {
             int j = i;
@@ -350,20 +350,20 @@ final class ContentCanvas extends Canvas implements CommandListener{
                 }
                 selectable = true;
                 selectionMode = true;
-                if (((selectedIndex == pictureIndex) && lineText.startsWith("#")) || ( (selectedLinePos == 1) && (lineText.length() > 0) ) ) {
+                if (((selectedIndex == optionIndex) && lineText.startsWith("#")) || ( (selectedLinePos == 1) && (lineText.length() > 0) ) ) {
                     selectedLinePos = 1;
                     g.setColor(highlightColor);
                     // Skips a second fill when the same row was already highlighted.
-                    if (selectedLineHeight != offset + scrollOffset - 1) {
+                    if (highlightedY != offset + scrollOffset - 1) {
                         g.fillRect(getWidth() / 9, offset + scrollOffset - 1, 7 * getWidth() / 9, lineFont.getHeight() + 2);
                     }
                     g.setColor(textColor);
-                    selectedLineHeight = offset + scrollOffset - 1;
+                    highlightedY = offset + scrollOffset - 1;
                 } else {
                     selectedLinePos = 0;
                 }
                 if (lineText.startsWith("#")) {
-                    pictureIndex++;
+                    optionIndex++;
                     lineText = lineText.substring(1, lineText.length());
                 }
             }
