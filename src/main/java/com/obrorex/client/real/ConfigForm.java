@@ -26,11 +26,6 @@ final class ConfigForm extends Form implements CommandListener, Runnable {
     private ChoiceGroup choices;
     private Command okCommand;
 
-    ConfigForm(GameSession session) {
-        super(null);
-        this.session = session;
-    }
-
     ConfigForm(int mode, Displayable screen, String url, int threaded, String text,
                String target, GameSession session, Object data) {
         super(null);

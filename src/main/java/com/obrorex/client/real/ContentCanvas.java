@@ -89,10 +89,9 @@ final class ContentCanvas extends Canvas implements CommandListener{
             blinkTimer = new Timer();
             blinkTimer.schedule(new RefreshTask(this), 400, 400);
             timeoutTimer = new Timer();
-            RefreshTask refreshTask = new RefreshTask(this, 1);
-            // The one-shot timeout task uses mode 1, which presumably calls enableActions, so OK
-            // and Back only appear four seconds after the page opens.
-            timeoutTimer.schedule(refreshTask, 4000L);
+            // The one-shot timeout task uses mode 1, which calls enableActions, so OK and Back only
+            // appear four seconds after the page opens.
+            timeoutTimer.schedule(new RefreshTask(this, 1), 4000L);
             setCommandListener(this);
         }
     }
@@ -245,7 +244,6 @@ final class ContentCanvas extends Canvas implements CommandListener{
         if (5 == mode) {
             queryUrl = GameSession.extractTag(content, "</pq>");
             targetUrl = GameSession.extractTag(content, "</tl>");
-            new ConfigForm(session);
             entries = ConfigForm.parseTemplate(content);
             // visited[id] records the option chosen on each entry. -1 means the entry was never
             // answered, so entry ids must be smaller than entries.size().
@@ -259,8 +257,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
         scrollOffset = 0;
         startTime = System.currentTimeMillis();
         scrollTimer = new Timer();
-        RefreshTask refreshTask = new RefreshTask(this, 0);
-        scrollTimer.schedule(refreshTask, 0, 65L);
+        scrollTimer.schedule(new RefreshTask(this, 0), 0, 65L);
     }
     
     /**
@@ -381,10 +378,8 @@ final class ContentCanvas extends Canvas implements CommandListener{
             } else {
             	if (centered) {
                 	g.drawString(lineText, lineOffset, offset + scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
-                    lineFont.stringWidth(lineText);
                 } else {
                 	g.drawString(lineText, (getWidth() / 9) + lineOffset , offset + scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
-                    lineFont.stringWidth(lineText);
                 }
             }
         }
@@ -496,7 +491,7 @@ final class ContentCanvas extends Canvas implements CommandListener{
             // 2+(n+1)*2.
             String reply = currentEntry[3 + (selectedIndex + 1) * 2];
             try {
-                session.request(session.buildAnswer(reply, (int[]) null), session.resolveUrl("ir"), false, false, true);
+                session.request(session.buildAnswer(reply, null), session.resolveUrl("ir"), false, false, true);
             } catch (Exception e) {}
             if (reply.equals("2")) {
                 if (stamp == null) {
@@ -571,15 +566,13 @@ final class ContentCanvas extends Canvas implements CommandListener{
         // the scroll timer.
         timeoutTimer.cancel();
         timeoutTimer = new Timer();
-        RefreshTask refreshTask = new RefreshTask(this, 1);
-        timeoutTimer.schedule(refreshTask, 4000L);
+        timeoutTimer.schedule(new RefreshTask(this, 1), 4000L);
         actionEnabled = false;
         scrollOffset = 0;
         startTime = System.currentTimeMillis();
         scrollTimer.cancel();
         scrollTimer = new Timer();
-        RefreshTask refreshTask2 = new RefreshTask(this, 0);
-        scrollTimer.schedule(refreshTask2, 0, 65L);
+        scrollTimer.schedule(new RefreshTask(this, 0), 0, 65L);
     }
 
 	private String extractImages() {
@@ -587,12 +580,12 @@ final class ContentCanvas extends Canvas implements CommandListener{
         String text = buildEntryText();
         images = new Vector();
         String value;
-        String remainingText = text.toString();
+        String remainingText = text;
         do {
             value = GameSession.extractTag(remainingText, pattern);
             if (value != null) {
                 images.addElement(session.loadImage(value));
-                text = GameSession.replaceAll(text.toString(), "<img>" + value + "</img>", "<img>");
+                text = GameSession.replaceAll(text, "<img>" + value + "</img>", "<img>");
                 // Each pass moves past the "</img>" it just consumed. Every image tag is replaced
                 // by a bare "<img>" marker in the returned text, and images holds the loaded
                 // images in the same order.

@@ -68,8 +68,8 @@ final class PageFetcher extends Thread {
     		 throws IOException {
 	    Vector values = new Vector();
 	    Timer timer = new Timer();
-	    // This watchdog presumably calls cancel after 30 s. cancel sets result to "-2", which also
-	    // stops the read loop.
+	    // This watchdog calls cancel after 30 s. cancel sets result to "-2", which also stops the
+	    // read loop.
 	    timer.schedule(new RefreshTask(this), 30000L);
 	    HttpConnection connection;
 	    byte[] bytes = null;
@@ -106,7 +106,6 @@ final class PageFetcher extends Thread {
         connection.setRequestMethod(HttpConnection.POST);
         DataInputStream input = null;
         StringBuffer textBuffer = new StringBuffer();
-        StringBuffer imageBuffer = new StringBuffer();
         try {
             connection.setRequestProperty("Accept-Language", System.getProperty("microedition.locale"));
             DataOutputStream output = connection.openDataOutputStream();
@@ -122,7 +121,6 @@ final class PageFetcher extends Thread {
             while (readBody && (character = input.read()) != -1 && result == null) {
                 if (isImage) {
                     buffer.write(character);
-                    imageBuffer.append((char) character);
                 } else {
                     textBuffer.append((char) character);
                 }
