@@ -53,7 +53,7 @@ public final class GameSession
 
   private String keyId;
 
-  private boolean waiting;
+  private boolean awake;
 
   Vector fetchLock;
 
@@ -162,9 +162,9 @@ public final class GameSession
       {
         synchronized (runLock)
         {
-          waiting = false;
+          awake = false;
           runLock.wait();
-          waiting = true;
+          awake = true;
         }
         if (screen == null)
         {
@@ -173,7 +173,7 @@ public final class GameSession
         while (!languageLoaded)
         {
           pendingLock = new Vector();
-          startLive(screen);
+          startLanguageLoad(screen);
           waitWhilePaused();
           synchronized (pendingLock)
           {
@@ -254,13 +254,13 @@ public final class GameSession
       display.setCurrent(this.screen);
     }
     minInterval = longDelay;
-    while (!waiting)
+    while (!awake)
     {
       wakeUp();
     }
     if (live)
     {
-      while (!waiting)
+      while (!awake)
       {
         wakeUp();
       }
@@ -1133,7 +1133,7 @@ public final class GameSession
     }
   }
 
-  private void startLive(Displayable screen)
+  private void startLanguageLoad(Displayable screen)
   {
     new Thread(new ConfigForm(5,
                                screen, null, 1, null, null, this, null))
