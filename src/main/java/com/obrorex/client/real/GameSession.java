@@ -196,7 +196,6 @@ public final class GameSession
           page = request(buildParameters(sessionId, null, timeOffset, null,
                                          null), baseUrl, true, true, true);
         }
-        boolean more = true;
         propertyKeys = extractTag(page, "</ei>");
         do
         {
@@ -205,7 +204,6 @@ public final class GameSession
           errorCount = 2;
           if (!hasWordTag)
           {
-            more = false;
             pendingFlag = false;
           } else
           {
@@ -214,7 +212,7 @@ public final class GameSession
           pause();
           waitWhilePaused();
         }
-        while (more && pendingFlag);
+        while (pendingFlag);
         textOffset = 0;
         wordOffset = 0;
       } catch (SecurityException e)
